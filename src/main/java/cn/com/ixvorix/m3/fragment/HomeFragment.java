@@ -99,9 +99,9 @@ public class HomeFragment extends Fragment {
         tvFpsSpeed = view.findViewById(R.id.tv_fps_speed);
         tvRealImageNum = view.findViewById(R.id.tv_real_image_num);
         btnGender = view.findViewById(R.id.btn_gender_in_home_fragment);
-        edtName = view.findViewById(R.id.edt_id_in_home_fragment);
+        edtName = view.findViewById(R.id.edt_name_in_home_fragment);
         edtAge = view.findViewById(R.id.edt_age_in_home_fragment);
-        edtID = view.findViewById(R.id.edt_name_in_home_fragment);
+        edtID = view.findViewById(R.id.edt_id_in_home_fragment);
 
         tvFpsSpeed.setVisibility(View.INVISIBLE);
         btnSave.setEnabled(false);
@@ -414,9 +414,10 @@ public class HomeFragment extends Fragment {
             String str = OrmliteUtils.getSettingValueByName(getActivity(), "alertthreshold");
             // The stored setting must have at least two characters, or substring throws.
             String alertThredHold = str.substring(0, 2);
-            String currentVol = +vol[0] + "ml";
-            // This is a string comparison, character by character, not a numeric one. For example,
-            // "40" against "85ml" gives a value ≤ 0, so the alarm opens.
+            // Zero-padded like the shown volume, so the character-by-character compare orders
+            // volumes up to 999 ml: "20" (200ml) against "085ml" stays positive, against "250ml"
+            // it gives a value ≤ 0 and the alarm opens.
+            String currentVol = String.format("%03d", (int) vol[0]) + "ml";
             if (alertThredHold.compareToIgnoreCase(currentVol) <= 0) {
                 //弹出报警窗口。
                 urineAlarmFragment = new UrineAlarmFragment();

@@ -2,6 +2,7 @@ package cn.com.ixvorix.m3.fragment;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.ListPreference;
@@ -11,13 +12,24 @@ import android.preference.SwitchPreference;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
+import cn.com.ixvorix.m3.BuildConfig;
 import cn.com.ixvorix.m3.R;
 import cn.com.ixvorix.m3.activity.CalibrateActivity;
 import cn.com.ixvorix.m3.activity.LoginActivity;
 import cn.com.ixvorix.m3.activity.PrivacyActivity;
+import cn.com.ixvorix.m3.http.UpdateAppHttpUtil;
 import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
 import cn.com.ixvorix.m3.widget.CustomToast;
 import cn.com.ixvorix.m3.wifi.TCPInstance;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.vector.update_app.HttpManager;
+
+import java.io.File;
+import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -93,6 +105,7 @@ public class SettingsFragment extends PreferenceFragment {
         preUpgrade.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
+                checkVersion();
                 return true;
             }
         });
@@ -398,6 +411,53 @@ public class SettingsFragment extends PreferenceFragment {
 
     private void handleUpgrade() {
         CustomToast.showToast(getActivity(), getString(R.string.no_new_version_found), 2000);
+    }
+
+    /**
+     * Asks the update server for its newest version. The same as this one: handleUpgrade(); another one: its APK is
+     * downloaded to the cache and handed to the installer. The system property m3.update.url, where it is set, takes
+     * the place of mUpdateUrl (tests and runs point it at this machine).
+     */
+    private void checkVersion() {
+        final UpdateAppHttpUtil httpUtil = new UpdateAppHttpUtil();
+        httpUtil.asyncGet(System.getProperty("m3.update.url", mUpdateUrl), new HashMap<String, String>(), new HttpManager.Callback() {
+            @Override
+            public void onResponse(String result) {
+                JSONObject json = JSON.parseObject(result);
+                if (BuildConfig.VERSION_NAME.equals(json.getString("new_version"))) {
+                    handleUpgrade();
+                    return;
+                }
+                httpUtil.download(json.getString("apk_file_url"), getActivity().getCacheDir().getPath(), "update.apk", new HttpManager.FileCallback() {
+                    @Override
+                    public void onProgress(float progress, long total) {
+                    }
+
+                    @Override
+                    public void onBefore() {
+                    }
+
+                    @Override
+                    public void onResponse(File file) {
+                        Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        CustomToast.showToast(getActivity(), error, 2000);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+                CustomToast.showToast(getActivity(), error, 2000);
+            }
+        });
     }
 
     /**

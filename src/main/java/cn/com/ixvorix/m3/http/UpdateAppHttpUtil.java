@@ -103,4 +103,14 @@ public class UpdateAppHttpUtil implements HttpManager {
                 });
 
     }
+
+    /**
+     * The error text for the callbacks: the HTTP code and message when the server answered, else the exception.
+     */
+    private String validateError(Exception error, Response response) {
+        if (response != null) {
+            return "HTTP " + response.code() + " " + response.message();
+        }
+        return error.toString();
+    }
 }

@@ -129,6 +129,10 @@ public class ClientInstance {
      * 创建通信的开端
      */
     private InetSocketAddress getEndPoint() {
+        // The system property m3.upload.host, where it is set, names the receiving PC (tests and runs: this machine).
+        if (System.getProperty("m3.upload.host") != null) {
+            return new InetSocketAddress(System.getProperty("m3.upload.host"), 8885);
+        }
         Log.i("ClientIP", getLocalHostLANAddress().getHostAddress());
         String localAddress = getLocalHostLANAddress().getHostAddress();
         String[] temp = localAddress.split("\\.");
