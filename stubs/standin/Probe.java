@@ -34,6 +34,7 @@ public class Probe {
 
     private final ServerSocket server;
     private final List<Integer> commands = new ArrayList<>();
+    private volatile Socket client;
     private volatile DataOutputStream out;
 
     public Probe(int port) throws IOException {
@@ -57,6 +58,7 @@ public class Probe {
     private void serve() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
+                client = socket;
                 System.out.println("probe: app connected");
                 out = new DataOutputStream(socket.getOutputStream());
                 InputStream in = socket.getInputStream();
@@ -127,7 +129,7 @@ public class Probe {
      * A scan packet: header, outline and a 500x400 grey image of speckled tissue with the bladder, an ellipse of
      * half-width radius (none for 0), dark inside.
      */
-    static byte[] packet(int frame, int volume, int radius) {
+    public static byte[] packet(int frame, int volume, int radius) {
         int centerX = WIDTH / 2;
         int centerY = HEIGHT / 2 - 10;
         int radiusY = radius * 7 / 10;
@@ -171,8 +173,15 @@ public class Probe {
         }
     }
 
+    /**
+     * Stops listening and drops the app's link.
+     */
     public void close() throws IOException {
         server.close();
+        Socket socket = client;
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -4,15 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 
 import cn.com.ixvorix.m3.ormlite.DatabaseHelper;
 import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -69,5 +74,37 @@ public abstract class AppTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * Records the what codes of the Messages and the Bundles posted on the EventBus.
+     */
+    public static class Events {
+        public final List<Integer> whats = new CopyOnWriteArrayList<>();
+        public final List<Bundle> bundles = new CopyOnWriteArrayList<>();
+
+        public Events() {
+            EventBus.getDefault().register(this);
+        }
+
+        @Subscribe
+        public void onMessage(Message message) {
+            whats.add(message.what);
+        }
+
+        @Subscribe
+        public void onBundle(Bundle bundle) {
+            bundles.add(bundle);
+        }
+
+        public int count(int what) {
+            int n = 0;
+            for (int w : whats) {
+                if (w == what) {
+                    n++;
+                }
+            }
+            return n;
+        }
     }
 }

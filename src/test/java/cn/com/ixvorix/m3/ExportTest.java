@@ -1,0 +1,169 @@
+package cn.com.ixvorix.m3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.com.ixvorix.m3.activity.LoginActivity;
+import cn.com.ixvorix.m3.activity.UploadActivity;
+import cn.com.ixvorix.m3.export.TransferListener;
+import cn.com.ixvorix.m3.export.usb.USBServerInstance;
+import cn.com.ixvorix.m3.fragment.PatientsFragment;
+import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
+import cn.com.ixvorix.m3.ormlite.PatientDAO;
+import cn.com.ixvorix.m3.sdcard.SDOperator;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.UploadReceiver;
+
+/**
+ * Jobs 10 and 11: selected patients go to the PC over Wi-Fi (stand-in receiver), to a folder, or over USB.
+ */
+public class ExportTest extends AppTestCase {
+
+    /**
+     * Selects all patients (the demo patient and Bob) and taps upload; returns the activity this started.
+     */
+    private Intent uploadAll() {
+        PatientsTest.addPatient("Bob");
+        Activity main = PatientsTest.openPatients();
+        PatientsTest.card(main, 0).performLongClick();
+        main.findViewById(R.id.checkbox_select_all).performClick();
+        main.findViewById(R.id.button_upload_selected).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static int background(ImageView view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void uploadSendsTheSelectedPatientsToThePc() throws Exception {
+        OrmliteUtils.updateSettingsValue(app, "wifi_auto_connect", "yes");
+        Events events = new Events();
+        UploadReceiver receiver = new UploadReceiver(UploadReceiver.PORT, new File("target/received")).start();
+        try {
+            Intent intent = uploadAll();
+            assertEquals("upload", intent.getStringExtra("info"));
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+            ((EditText) login.findViewById(R.id.edt_login_password)).setText("00000");
+            login.findViewById(R.id.btn_login).performClick();
+            Intent upload = shadowOf(login).getNextStartedActivity();
+            assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
+
+            ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, upload).setup();
+            TextView progress = controller.get().findViewById(R.id.tv_progress);
+            // The last progress leaves the export list empty: "Finished".
+            idleUntil("both patients", () -> progress.getText().toString().equals("Finished"));
+            assertEquals(R.drawable.ic_wifi_connected, background(controller.get().findViewById(R.id.imageview_transfer_state)));
+            List<JSONObject> received = receiver.received();
+            assertEquals(2, received.size());
+            JSONObject demo = received.get(0).getString("name").equals("Demo") ? received.get(0) : received.get(1);
+            assertEquals("2", demo.getString("total"));
+            assertNotNull(demo.getBytes("image1"));
+            assertTrue(new File("target/received/" + demo.getString("uuid") + ".json").isFile());
+
+            // Wi-Fi auto-connect pauses while the screen is open.
+            assertEquals(1, events.count(26));
+            controller.destroy();
+            assertEquals(1, events.count(25));
+        } finally {
+            receiver.close();
+        }
+    }
+
+    @Test
+    public void theIconSwitchesToFolderExport() throws Exception {
+        OrmliteUtils.updateSettingsValue(app, "remember_upload_password", "yes");
+        OrmliteUtils.updateSettingsValue(app, "upload_login_state", "yes");
+        Intent upload = uploadAll();
+        assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
+        UploadActivity activity = Robolectric.buildActivity(UploadActivity.class, upload).setup().get();
+        ImageView icon = activity.findViewById(R.id.imageview_transfer_state);
+        icon.performClick();
+        assertEquals(R.drawable.ic_folder, background(icon));
+        TextView progress = activity.findViewById(R.id.tv_progress);
+        idleUntil("both files", () -> progress.getText().toString().equals("Finished"));
+        File folder = new File(Environment.getExternalStorageDirectory(), SDOperator.EXPORT_FOLDER);
+        for (String uuid : new String[]{new PatientDAO(app).selectAll().get(0).getUuid(), new PatientDAO(app).selectAll().get(1).getUuid()}) {
+            JSONObject file = JSON.parseObject(new String(Files.readAllBytes(new File(folder, uuid + ".json").toPath()), StandardCharsets.UTF_8));
+            assertEquals(uuid, file.getString("uuid"));
+        }
+        icon.performClick();
+        assertEquals("WIFI", icon.getTag());
+        assertEquals(R.drawable.ic_wifi_disconnected, background(icon));
+    }
+
+    @Test
+    public void usbSendsLengthPrefixedPatientsAndPassesOnWhatItReceives() throws Exception {
+        File accessoryFile = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
+        Files.write(accessoryFile.toPath(), "hello".getBytes(StandardCharsets.US_ASCII));
+        UsbAccessory accessory = new UsbAccessory("ixvorix", "M3 PC", "export", "1", null, "0001");
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        int[] progress = new int[1];
+        USBServerInstance.getInstance().init(app).setTransferListener(new TransferListener() {
+            public void onConnected() {
+            }
+
+            public void onDisconnected() {
+            }
+
+            public synchronized void onReceive(byte[] buffer, int length) {
+                received.write(buffer, 0, length);
+            }
+
+            public void onProgress(int current, int total) {
+                progress[0] = current;
+            }
+
+            public void onError(String error) {
+            }
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleUntil("the accessory's bytes", () -> received.toString().startsWith("hello"));
+
+        PatientsFragment.exportList.clear();
+        PatientsFragment.exportList.add(new PatientDAO(app).selectAll().get(0));
+        USBServerInstance.getInstance().startUsbTransfer();
+        idleUntil("the patient sent", () -> progress[0] == 1);
+
+        byte[] written = Files.readAllBytes(accessoryFile.toPath());
+        int length = ByteBuffer.wrap(written, 5, 4).getInt();
+        assertEquals(written.length - 5, length);
+        JSONObject patient = JSON.parseObject(new String(written, 9, length - 4, StandardCharsets.UTF_8));
+        assertEquals("Demo", patient.getString("name"));
+        assertArrayEquals(new PatientDAO(app).selectAll().get(0).getBladerFringes().iterator().next().getImageBytes(), patient.getBytes("image1"));
+        USBServerInstance.getInstance().stopUsbTrasfer();
+    }
+}
