@@ -81,7 +81,7 @@ public class ExportTest extends AppTestCase {
             ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class, upload).setup();
             TextView progress = controller.get().findViewById(R.id.tv_progress);
             // The last progress leaves the export list empty: "Finished".
-            idleUntil("both patients", () -> progress.getText().toString().equals("Finished"));
+            idleUntil("both patients", () -> progress.getText().toString().equals("Finished") && receiver.received().size() == 2);
             assertEquals(R.drawable.ic_wifi_connected, background(controller.get().findViewById(R.id.imageview_transfer_state)));
             List<JSONObject> received = receiver.received();
             assertEquals(2, received.size());
