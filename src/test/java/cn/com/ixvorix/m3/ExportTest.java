@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -72,9 +71,7 @@ public class ExportTest extends AppTestCase {
         try {
             Intent intent = uploadAll();
             assertEquals("upload", intent.getStringExtra("info"));
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-            ((EditText) login.findViewById(R.id.edt_login_password)).setText("00000");
-            login.findViewById(R.id.btn_login).performClick();
+            LoginActivity login = PatientsTest.login(intent, "00000");
             Intent upload = shadowOf(login).getNextStartedActivity();
             assertEquals(UploadActivity.class.getName(), upload.getComponent().getClassName());
 

@@ -39,16 +39,9 @@ public class PasswordTest extends AppTestCase {
         return intent;
     }
 
-    private LoginActivity login(Intent intent, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.edt_login_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        return login;
-    }
-
     @Test
     public void changedPasswordsGuardThePatientsTab() {
-        LoginActivity admin = login(adminLogin(), "00000");
+        LoginActivity admin = PatientsTest.login(adminLogin(), "00000");
         Intent intent = shadowOf(admin).getNextStartedActivity();
         assertEquals(PasswordActivity.class.getName(), intent.getComponent().getClassName());
         PasswordActivity passwords = Robolectric.buildActivity(PasswordActivity.class, intent).setup().get();
@@ -61,8 +54,8 @@ public class PasswordTest extends AppTestCase {
         assertEquals("yes", setting("remember_history_password"));
 
         Intent history = new Intent(app, LoginActivity.class).putExtra("info", "patients");
-        assertFalse(login(history, "00000").isFinishing());
-        LoginActivity right = login(history, "13579");
+        assertFalse(PatientsTest.login(history, "00000").isFinishing());
+        LoginActivity right = PatientsTest.login(history, "13579");
         assertEquals(1, shadowOf(right).getResultCode());
         // Remembered: the next time the tab opens without a login.
         assertTrue(OrmliteUtils.checkLoginState(app, "patients_history_login_state"));
@@ -75,8 +68,8 @@ public class PasswordTest extends AppTestCase {
             Robolectric.buildActivity(MainActivity.class).setup();
             idleUntil("the probe link", probe::isConnected);
             Intent intent = adminLogin();
-            login(intent, "99999");
-            login(intent, "28522");
+            PatientsTest.login(intent, "99999");
+            PatientsTest.login(intent, "28522");
             idleUntil("commands 35 and 36", () -> probe.commands().contains(35) && probe.commands().contains(36));
         } finally {
             probe.close();
@@ -84,14 +77,14 @@ public class PasswordTest extends AppTestCase {
 
         PatientsTest.addPatient("Bob");
         OrmliteUtils.updateSettingsValue(app, "language", "german");
-        login(new Intent(app, LoginActivity.class).putExtra("info", "admin"), "16217");
+        PatientsTest.login(new Intent(app, LoginActivity.class).putExtra("info", "admin"), "16217");
         assertEquals(1, new PatientDAO(app).selectAll().size());
         assertEquals("chinese", setting("language"));
 
         OrmliteUtils.updateSettingsValue(app, "admin_password", "1");
         OrmliteUtils.updateSettingsValue(app, "history_password", "2");
         OrmliteUtils.updateSettingsValue(app, "upload_password", "3");
-        LoginActivity reset = login(new Intent(app, LoginActivity.class).putExtra("info", "admin"), "21650");
+        LoginActivity reset = PatientsTest.login(new Intent(app, LoginActivity.class).putExtra("info", "admin"), "21650");
         assertFalse(reset.isFinishing());
         assertEquals("00000", setting("admin_password"));
         assertEquals("00000", setting("history_password"));

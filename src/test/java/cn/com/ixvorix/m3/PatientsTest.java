@@ -69,7 +69,7 @@ public class PatientsTest extends AppTestCase {
         OrmliteUtils.savePatientInfo(org.robolectric.RuntimeEnvironment.getApplication(), "ID-" + name, name, "50", "female", "300ml", "2026/12/01 10:00", new ArrayList<BladderImageInfo>());
     }
 
-    private LoginActivity login(Intent intent, String password) {
+    static LoginActivity login(Intent intent, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((EditText) login.findViewById(R.id.edt_login_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();

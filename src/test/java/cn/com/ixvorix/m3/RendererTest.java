@@ -2,7 +2,6 @@ package cn.com.ixvorix.m3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,6 +100,6 @@ public class RendererTest extends AppTestCase {
         List<Object[]> turns = called("glRotatef");
         assertEquals(0f, turns.get(0)[1]);
         assertEquals(1f, turns.get(1)[1]);
-        assertTrue(called("glVertexPointer").size() == 2);
+        assertEquals(2, called("glVertexPointer").size());
     }
 }
