@@ -4,21 +4,20 @@ import java.util.List;
 
 /**
  * Stand-in for BaseItemDraggableAdapter of BaseRecyclerViewAdapterHelper 2.x (JitPack only): a BaseQuickAdapter
- * whose rows may be dragged or swiped. Only the switches that turn both off are here; this stand-in moves no rows.
+ * whose rows may be dragged or swiped. This stand-in never drags or swipes a row, so the switches that turn both
+ * off have nothing left to do.
  */
 public abstract class BaseItemDraggableAdapter<T, K extends BaseViewHolder> extends BaseQuickAdapter<T, K> {
-    private boolean itemDragEnabled = false;
-    private boolean itemSwipeEnabled = false;
 
     public BaseItemDraggableAdapter(int layoutResId, List<T> data) {
         super(layoutResId, data);
     }
 
     public void disableDragItem() {
-        itemDragEnabled = false;
+        // Rows are never dragged here.
     }
 
     public void disableSwipeItem() {
-        itemSwipeEnabled = false;
+        // Rows are never swiped here.
     }
 }
