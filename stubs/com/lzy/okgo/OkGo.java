@@ -8,14 +8,12 @@ import android.app.Application;
  */
 public class OkGo {
     private static final OkGo instance = new OkGo();
-    private Application context;
 
     public static OkGo getInstance() {
         return instance;
     }
 
     public OkGo init(Application app) {
-        context = app;
         return this;
     }
 }

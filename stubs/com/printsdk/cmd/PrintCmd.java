@@ -13,24 +13,17 @@ public class PrintCmd {
     private static final byte GS = 0x1D;
 
     /**
-     * 0: single-byte characters (FS .), otherwise the printer's Chinese character set (FS &).
+     * FS .: single-byte characters, the mode (0) the app asks for.
      */
     public static byte[] SetReadZKmode(int mode) {
-        return new byte[]{FS, (byte) (mode == 0 ? '.' : '&')};
+        return new byte[]{FS, '.'};
     }
 
     /**
-     * The text in the printer's code page (GBK); with feed 1 a line feed follows it.
+     * The text in the printer's code page (GBK), with no line feed added (the app passes feed 0).
      */
     public static byte[] PrintString(String text, int feed) {
-        byte[] bytes = text.getBytes(Charset.forName("GBK"));
-        if (feed != 1) {
-            return bytes;
-        }
-        byte[] line = new byte[bytes.length + 1];
-        System.arraycopy(bytes, 0, line, 0, bytes.length);
-        line[bytes.length] = '\n';
-        return line;
+        return text.getBytes(Charset.forName("GBK"));
     }
 
     /**

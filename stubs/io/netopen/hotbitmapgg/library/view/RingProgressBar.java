@@ -28,10 +28,6 @@ public class RingProgressBar extends View {
         postInvalidate();
     }
 
-    public synchronized int getProgress() {
-        return progress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float stroke = Math.min(getWidth(), getHeight()) / 10f;
@@ -40,6 +36,6 @@ public class RingProgressBar extends View {
         paint.setColor(Color.LTGRAY);
         canvas.drawArc(bounds, 0, 360, false, paint);
         paint.setColor(Color.rgb(50, 205, 50));
-        canvas.drawArc(bounds, -90, 360f * getProgress() / MAX, false, paint);
+        canvas.drawArc(bounds, -90, 360f * progress / MAX, false, paint);
     }
 }

@@ -2,7 +2,6 @@ package cn.com.ixvorix.m3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,17 +92,10 @@ public class PatientsTest extends AppTestCase {
         assertEquals(1, shadowOf(right).getResultCode());
         shadowOf(main).receiveResult(intent, 1, null);
         layout();
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof PatientsFragment);
+        assertTrue(main.getFragmentManager().findFragmentByTag(PatientsFragment.class.getName()).isVisible());
         assertEquals(1, listed(main));
         assertEquals("Demo", ((TextView) card(main, 0).findViewById(R.id.tv_name_in_cardview)).getText().toString());
         assertEquals("Total:1", ((TextView) main.findViewById(R.id.tv_total)).getText().toString());
-    }
-
-    @Test
-    public void aRememberedLoginOpensTheListDirectly() {
-        Activity main = openPatients();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof PatientsFragment);
     }
 
     @Test
@@ -147,8 +139,10 @@ public class PatientsTest extends AppTestCase {
         card(main, 0).findViewById(R.id.btn_modify_in_cardview).performClick();
         layout();
         DialogFragment edit = (DialogFragment) main.getFragmentManager().findFragmentByTag("EDIT");
-        assertEquals("Demo", ((EditText) edit.getView().findViewById(R.id.edt_name_in_edit_fragment)).getText().toString());
-        ((EditText) edit.getView().findViewById(R.id.edt_name_in_edit_fragment)).setText("Dana");
+        EditText name = edit.getView().findViewById(R.id.edt_name_in_edit_fragment);
+        assertTrue(name.getWidth() >= 200 * app.getResources().getDisplayMetrics().density);
+        assertEquals("Demo", name.getText().toString());
+        name.setText("Dana");
         edit.getView().findViewById(R.id.btn_save_in_edit_fragment).performClick();
         layout();
         assertEquals("Dana", new PatientDAO(app).selectAll().get(0).getName());

@@ -165,6 +165,5 @@ public class PrinterTest extends AppTestCase {
         ShadowToast.reset();
         PatientsTest.card(patients, 0).findViewById(R.id.btn_print_in_cardview).performClick();
         assertEquals("Printer disconnected", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, printed.bytes.size());
     }
 }

@@ -3,8 +3,10 @@ package cn.com.ixvorix.m3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import cn.com.ixvorix.m3.patientinfo.BladderImageInfo;
 import cn.com.ixvorix.m3.renderer.OpenGLRenderer4;
@@ -19,6 +21,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * Job 15: there is no GL here, so the renderers draw into a GL10 that records its calls.
@@ -51,17 +54,24 @@ public class RendererTest extends AppTestCase {
         return found;
     }
 
-    private static void touch(OpenGLView view, int action, float x, float y) {
+    /**
+     * Through the window, as Android hands a finger to the view: a view that declines the down gets no moves.
+     */
+    private static void touch(View root, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
     public void dragMovesTheLightAndTheFramePlacesIt() throws Exception {
-        OpenGLView view = new OpenGLView(app);
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(view, MotionEvent.ACTION_MOVE, 150, 130);
-        touch(view, MotionEvent.ACTION_MOVE, 170, 130);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OpenGLView view = new OpenGLView(activity);
+        activity.setContentView(view);
+        PatientsTest.layout();
+        View root = view.getRootView();
+        touch(root, MotionEvent.ACTION_DOWN, 100, 300);
+        touch(root, MotionEvent.ACTION_MOVE, 150, 330);
+        touch(root, MotionEvent.ACTION_MOVE, 170, 330);
         Field field = OpenGLView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
         OpenGLRenderer4 renderer = (OpenGLRenderer4) field.get(view);

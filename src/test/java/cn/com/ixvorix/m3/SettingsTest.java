@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 import cn.com.ixvorix.m3.activity.CalibrateActivity;
 import cn.com.ixvorix.m3.activity.MainActivity;
 import cn.com.ixvorix.m3.activity.PrivacyActivity;
+import cn.com.ixvorix.m3.fragment.HomeFragment;
 import cn.com.ixvorix.m3.fragment.SettingsFragment;
 import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
 
@@ -53,11 +55,15 @@ public class SettingsTest extends AppTestCase {
     @Before
     public void openSettings() throws Exception {
         probe = new Probe(Probe.TCP_PORT).start();
+        openMain();
+        idleUntil("the probe link", probe::isConnected);
+    }
+
+    private void openMain() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        idleUntil("the probe link", probe::isConnected);
         tab(R.id.tab_settings);
-        settings = (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.fragment_container);
+        settings = (SettingsFragment) main.getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
     }
 
     @After
@@ -144,17 +150,25 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
-    public void languageGermanRestartsTheScreenInGerman() {
+    public void languageGermanRestartsTheScreenInGermanWithOneFragmentATab() {
         change("pref_language_list", "11");
         assertEquals("german", setting("language"));
         assertNotEquals(main, controller.get());
-        assertEquals("de", controller.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        main = controller.get();
+        assertEquals("de", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        FragmentManager fragments = main.getFragmentManager();
+        PatientsTest.layout();
+        assertTrue(fragments.findFragmentByTag(HomeFragment.class.getName()).isVisible());
+        tab(R.id.tab_settings);
+        assertEquals(2, fragments.getFragments().stream().filter(tab -> tab.getId() == R.id.fragment_container).count());
+        assertTrue(fragments.findFragmentByTag(SettingsFragment.class.getName()).isVisible());
+        assertTrue(fragments.findFragmentByTag(HomeFragment.class.getName()).isHidden());
     }
 
     @Test
-    public void fiveQuickTapsUnlockCalibrationAndClosingItUnchecks() {
+    public void fourQuickTapsUnlockCalibrationAndClosingItUnchecks() {
         TwoStatePreference calibrate = (TwoStatePreference) settings.findPreference("auto_calibrate_on_off");
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             click("hardware_version");
         }
         assertFalse(calibrate.isEnabled());
@@ -176,9 +190,10 @@ public class SettingsTest extends AppTestCase {
         WifiInfo info = Shadow.newInstanceOf(WifiInfo.class);
         shadowOf(info).setSSID("ProbeAP");
         shadowOf(wifi).setConnectionInfo(info);
-        probe.close();
-        probe = new Probe(Probe.TCP_PORT).start();
-        idleUntil("the used network", () -> setting("used_wifi").equals("ProbeAP"));
+        // Opened again with the probe already linked, as after SplashActivity.
+        controller.destroy();
+        openMain();
+        assertEquals("ProbeAP", setting("used_wifi"));
 
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"ProbeAP\"";

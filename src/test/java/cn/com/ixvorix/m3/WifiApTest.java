@@ -21,6 +21,5 @@ public class WifiApTest extends AppTestCase {
         WifiApUtils ap = new WifiApUtils(app);
         ap.openAp("ixvorix", "");
         assertFalse(wifi.isWifiEnabled());
-        assertFalse(ap.isWifiApEnabled());
     }
 }

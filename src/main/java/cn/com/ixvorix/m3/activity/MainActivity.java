@@ -1,6 +1,7 @@
 package cn.com.ixvorix.m3.activity;
 
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,6 +27,7 @@ import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
 import cn.com.ixvorix.m3.ormlite.SettingsConstant;
 import cn.com.ixvorix.m3.theme.ThemeUtil;
 import cn.com.ixvorix.m3.utils.Equipment;
+import cn.com.ixvorix.m3.wifi.TCPInstance;
 
 import java.util.List;
 
@@ -92,9 +94,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.tab_settings).setOnClickListener(this);
         findViewById(R.id.btn_printer).setOnClickListener(this);
 
-        // After a recreate the fragment manager brings back the fragment that was shown.
-        if (savedInstanceState == null) {
-            showHome();
+        // After a recreate (a new language) the fragment manager brings back the tabs' fragments, reused here. Home is
+        // shown on every start, a recreate too, so its view is laid out and has its size before it is ever hidden.
+        homeFragment = (HomeFragment) getFragmentManager().findFragmentByTag(HomeFragment.class.getName());
+        patientsFragment = (PatientsFragment) getFragmentManager().findFragmentByTag(PatientsFragment.class.getName());
+        settingsFragment = (SettingsFragment) getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
+        showHome();
+        // The probe may have come online while SplashActivity was showing, before this screen registered.
+        if (TCPInstance.getInstance().isLinked()) {
+            storeUsedWifi();
         }
         if (OrmliteUtils.getSettingValueByName(this, SettingsConstant.NAME_WIFI_AUTO_CONNECT).equals(SettingsConstant.VALUE_YES)) {
             wifiHandler.post(wifiAutoConnect);
@@ -152,12 +160,30 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Replaces the shown tab. The one replaced is destroyed, and unregisters from the EventBus, so a tab shown again
-     * registers afresh.
+     * Shows the chosen tab and hides the others. Each tab's fragment is added once, under its class name, and stays
+     * alive while hidden, so it keeps its scan or list and goes on receiving EventBus messages.
      */
     private void show(Fragment fragment) {
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (!fragment.isAdded()) {
-            getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+            transaction.add(R.id.fragment_container, fragment, fragment.getClass().getName());
+        }
+        for (Fragment tab : new Fragment[]{homeFragment, patientsFragment, settingsFragment}) {
+            if (tab != null && tab != fragment) {
+                transaction.hide(tab);
+            }
+        }
+        transaction.show(fragment).commit();
+    }
+
+    /**
+     * The network the probe was reached on is the one auto-connect joins later.
+     */
+    private void storeUsedWifi() {
+        String ssid = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .getConnectionInfo().getSSID();
+        if (ssid != null && ssid.startsWith("\"")) {
+            OrmliteUtils.updateSettingsValue(this, SettingsConstant.NAME_USED_WIFI, ssid.replace("\"", ""));
         }
     }
 
@@ -165,12 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onEvent(Message msg) {
         switch (msg.what) {
             case Global.MESSAGE_PROBE_ONLINE:
-                // The network the probe was reached on is the one auto-connect joins later.
-                String ssid = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
-                        .getConnectionInfo().getSSID();
-                if (ssid != null && ssid.startsWith("\"")) {
-                    OrmliteUtils.updateSettingsValue(this, SettingsConstant.NAME_USED_WIFI, ssid.replace("\"", ""));
-                }
+                storeUsedWifi();
                 break;
             case Global.MESSAGE_POWER_STATUS:
                 tvPower.setText(getString(R.string.power) + " " + msg.getData().getInt("power") + "%");

@@ -443,6 +443,7 @@ public class HomeFragment extends Fragment {
         }
         //gender
         String genderValue = OrmliteUtils.getSettingValueByName(context, "gender");
+        gender = genderValue;
         switch (genderValue) {
             case "male":
                 btnGender.setImageResource(R.drawable.ic_gender_male);

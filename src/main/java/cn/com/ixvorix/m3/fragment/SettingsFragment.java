@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment {
     private Preference preUpgrade;
     private Preference preHardware;
     private Preference prePrivacyPolicy;
-    int versionrPressedTimes = 0;
+    int versionrPressedTimes = 1;
     long lastPressedTime = 0;
     private String mUpdateUrl = "https://raw.githubusercontent.com/example-user/example-repo/master/json-m3.txt";
 
@@ -113,10 +113,10 @@ public class SettingsFragment extends PreferenceFragment {
         preHardware.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Tap counting runs only while auto-calibrate is still disabled, so once it is
-                // unlocked, further taps do nothing. The first tap finds no recent tap and the
-                // reset below counts it as 1. A tap at count 1 records its own time, so the gap
-                // check below passes and that tap counts as 2. Five taps, each within 1000 ms of
-                // the previous one, reach 5, for example at 0, 400, 800, 1200 and 1600 ms.
+                // unlocked, further taps do nothing. A count of 1 means no tap has been counted
+                // yet. A tap at count 1 first records its own time, so the gap check below passes
+                // and that tap counts as 2. Four taps, each within 1000 ms of the previous one,
+                // reach 5, for example at 0, 400, 800 and 1200 ms.
                 if(!prefAutoCalibrateOnOff.isEnabled()) {
                     if (versionrPressedTimes == 1) {
                         lastPressedTime = System.currentTimeMillis();
@@ -130,8 +130,8 @@ public class SettingsFragment extends PreferenceFragment {
                             CustomToast.showToast(getActivity(), "   " + versionrPressedTimes + "   ", 1000);
                         }
                     } else {
-                        // A gap of 1000 ms or more resets to 1: the tap that caused the reset is
-                        // the first of a new sequence, and the next tap counts as 2.
+                        // A gap of 1000 ms or more resets to 1. The tap that caused the reset is
+                        // not counted, so the next tap starts the sequence again at 2.
                         versionrPressedTimes = 1;
                     }
                     if(versionrPressedTimes == 5) {

@@ -20,7 +20,7 @@ public class OpenGLView extends GLSurfaceView {
             case MotionEvent.ACTION_DOWN:
                 mDownX = event.getX();
                 mDownY = event.getY();
-                return false;
+                return true;
             case MotionEvent.ACTION_MOVE:
                 float x = event.getX();  //主点位置的x坐标
                 float y = event.getY();  //主点位置的y坐标

@@ -97,6 +97,13 @@ public class TCPInstance {
         });
     }
 
+    /**
+     * True while the link to the probe is up.
+     */
+    public boolean isLinked() {
+        return outStream != null;
+    }
+
     private void keepLinked() {
         while (true) {
             try (Socket socket = new Socket()) {
