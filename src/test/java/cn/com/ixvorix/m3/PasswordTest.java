@@ -29,8 +29,7 @@ public class PasswordTest extends AppTestCase {
 
     private Intent adminLogin() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_settings).performClick();
-        PatientsTest.layout();
+        PatientsTest.tab(main, R.id.tab_settings);
         SettingsFragment settings = (SettingsFragment) main.getFragmentManager().findFragmentById(R.id.fragment_container);
         android.preference.Preference preference = settings.findPreference("password_management");
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);

@@ -47,13 +47,17 @@ public class PatientsTest extends AppTestCase {
         OrmliteUtils.updateSettingsValue(org.robolectric.RuntimeEnvironment.getApplication(), "remember_history_password", "yes");
         OrmliteUtils.updateSettingsValue(org.robolectric.RuntimeEnvironment.getApplication(), "patients_history_login_state", "yes");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_patients).performClick();
-        layout();
+        tab(main, R.id.tab_patients);
         return main;
     }
 
     static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static void tab(Activity main, int id) {
+        main.findViewById(id).performClick();
+        layout();
     }
 
     static View card(Activity main, int position) {

@@ -68,11 +68,6 @@ public class ScanTest extends AppTestCase {
         return main.findViewById(id);
     }
 
-    private void tab(int id) {
-        main.findViewById(id).performClick();
-        PatientsTest.layout();
-    }
-
     private void scan(int volume) throws Exception {
         int frames = events.count(3);
         probe.scan(volume);
@@ -107,16 +102,16 @@ public class ScanTest extends AppTestCase {
     public void hiddenHomeKeepsItsScanAndTakesTheNextOne() throws Exception {
         scan(250);
         int genderCommands = count(13);
-        tab(R.id.tab_settings);
-        tab(R.id.tab_home);
+        PatientsTest.tab(main, R.id.tab_settings);
+        PatientsTest.tab(main, R.id.tab_home);
         assertEquals("250ml", text(R.id.tv_volume_in_home_fragment).getText().toString());
         assertTrue(main.findViewById(R.id.floatingActionButton).isEnabled());
-        tab(R.id.tab_settings);
+        PatientsTest.tab(main, R.id.tab_settings);
         scan(275);
         int ack = WifiProtocol.getProtocolImageNum(1);
         idleUntil("the second acknowledgement", () -> count(ack) == 2);
         assertEquals(genderCommands, count(13));
-        tab(R.id.tab_home);
+        PatientsTest.tab(main, R.id.tab_home);
         assertEquals("275ml", text(R.id.tv_volume_in_home_fragment).getText().toString());
         ((EditText) main.findViewById(R.id.edt_name_in_home_fragment)).setText("Eve");
         main.findViewById(R.id.floatingActionButton).performClick();
@@ -131,9 +126,9 @@ public class ScanTest extends AppTestCase {
         OrmliteUtils.updateSettingsValue(app, "patients_history_login_state", "yes");
         controller.destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tab(R.id.tab_patients);
+        PatientsTest.tab(main, R.id.tab_patients);
         PatientsTest.card(main, 0).performLongClick();
-        tab(R.id.tab_home);
+        PatientsTest.tab(main, R.id.tab_home);
         scan(250);
         ((EditText) main.findViewById(R.id.edt_id_in_home_fragment)).setText("P-7");
         ((EditText) main.findViewById(R.id.edt_name_in_home_fragment)).setText("Alice");
@@ -154,7 +149,7 @@ public class ScanTest extends AppTestCase {
         assertEquals("REFRESH", events.bundles.get(0).getString("cmd"));
         assertEquals("Alice", posted.name);
         assertEquals("P-7", posted.id);
-        tab(R.id.tab_patients);
+        PatientsTest.tab(main, R.id.tab_patients);
         assertEquals(2, PatientsTest.listed(main));
         View card = PatientsTest.card(main, 0);
         assertEquals("Alice", ((TextView) card.findViewById(R.id.tv_name_in_cardview)).getText().toString());

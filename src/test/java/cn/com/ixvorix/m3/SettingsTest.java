@@ -62,18 +62,13 @@ public class SettingsTest extends AppTestCase {
     private void openMain() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        tab(R.id.tab_settings);
+        PatientsTest.tab(main, R.id.tab_settings);
         settings = (SettingsFragment) main.getFragmentManager().findFragmentByTag(SettingsFragment.class.getName());
     }
 
     @After
     public void closeProbe() throws Exception {
         probe.close();
-    }
-
-    private void tab(int id) {
-        main.findViewById(id).performClick();
-        PatientsTest.layout();
     }
 
     /**
@@ -104,30 +99,30 @@ public class SettingsTest extends AppTestCase {
     public void brightnessSwitchShowsItOnHome() {
         change("bright_on_off", true);
         assertEquals("yes", setting("brightness"));
-        tab(R.id.tab_home);
+        PatientsTest.tab(main, R.id.tab_home);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_bright).getVisibility());
-        tab(R.id.tab_settings);
+        PatientsTest.tab(main, R.id.tab_settings);
         change("bright_on_off", false);
         assertEquals("no", setting("brightness"));
-        tab(R.id.tab_home);
+        PatientsTest.tab(main, R.id.tab_home);
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.tv_bright).getVisibility());
     }
 
     @Test
     public void userModeTellsTheProbeAndHomeRedraws() throws Exception {
-        tab(R.id.tab_home);
+        PatientsTest.tab(main, R.id.tab_home);
         probe.scan(250);
         idleUntil("the scan", () -> main.findViewById(R.id.floatingActionButton).isEnabled());
-        tab(R.id.tab_settings);
+        PatientsTest.tab(main, R.id.tab_settings);
         change("user_mode_list", "1");
         assertEquals("easy", setting("usermode"));
         waitForCommand(29);
-        tab(R.id.tab_home);
+        PatientsTest.tab(main, R.id.tab_home);
         // Easy: the outline filled, in a picture the size of the view; expert: the 500x400 scan.
         Bitmap easy = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.imageview_realtime)).getDrawable()).getBitmap();
         assertNotEquals(500, easy.getWidth());
         assertEquals(app.getResources().getColor(R.color.lime), easy.getPixel(easy.getWidth() / 2 + 20, easy.getHeight() / 2));
-        tab(R.id.tab_settings);
+        PatientsTest.tab(main, R.id.tab_settings);
         change("user_mode_list", "0");
         assertEquals("expert", setting("usermode"));
         waitForCommand(30);
@@ -159,7 +154,7 @@ public class SettingsTest extends AppTestCase {
         FragmentManager fragments = main.getFragmentManager();
         PatientsTest.layout();
         assertTrue(fragments.findFragmentByTag(HomeFragment.class.getName()).isVisible());
-        tab(R.id.tab_settings);
+        PatientsTest.tab(main, R.id.tab_settings);
         assertEquals(2, fragments.getFragments().stream().filter(tab -> tab.getId() == R.id.fragment_container).count());
         assertTrue(fragments.findFragmentByTag(SettingsFragment.class.getName()).isVisible());
         assertTrue(fragments.findFragmentByTag(HomeFragment.class.getName()).isHidden());
