@@ -18,9 +18,12 @@ import android.widget.TextView;
 import cn.com.ixvorix.m3.activity.LoginActivity;
 import cn.com.ixvorix.m3.activity.UploadActivity;
 import cn.com.ixvorix.m3.export.TransferListener;
+import cn.com.ixvorix.m3.export.folder.FolderInstance;
 import cn.com.ixvorix.m3.export.usb.USBServerInstance;
+import cn.com.ixvorix.m3.export.wifi.ClientInstance;
 import cn.com.ixvorix.m3.fragment.PatientsFragment;
 import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
+import cn.com.ixvorix.m3.ormlite.PatientBean;
 import cn.com.ixvorix.m3.ormlite.PatientDAO;
 import cn.com.ixvorix.m3.sdcard.SDOperator;
 
@@ -28,11 +31,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -94,6 +101,98 @@ public class ExportTest extends AppTestCase {
         } finally {
             receiver.close();
         }
+    }
+
+    /**
+     * How many export threads of this class run.
+     */
+    private static long running(Class<?> exporter) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith(exporter.getName()))).count();
+    }
+
+    private static TransferListener progress(int[] current, Runnable onFirst) {
+        return new TransferListener() {
+            public void onConnected() {
+            }
+
+            public void onDisconnected() {
+            }
+
+            public void onReceive(byte[] buffer, int length) {
+            }
+
+            public void onProgress(int done, int total) {
+                if (done == 1) {
+                    onFirst.run();
+                }
+                current[0] = done;
+            }
+
+            public void onError(String error) {
+            }
+        };
+    }
+
+    @Test
+    public void aPcThatDropsTheLinkGetsThePatientItMissedAfterTheReconnect() throws Exception {
+        PatientsTest.addPatient("Bob");
+        PatientsTest.addPatient("Carol");
+        PatientsFragment.exportList.clear();
+        PatientsFragment.exportList.addAll(new PatientDAO(app).selectAll());
+        int[] sent = new int[1];
+        try (ServerSocket pc = new ServerSocket(UploadReceiver.PORT)) {
+            // After the first patient the PC resets the link.
+            ClientInstance.getInstance().init(app).setTransferListener(progress(sent, () -> {
+                try (Socket first = pc.accept()) {
+                    first.setSoLinger(true, 0);
+                    first.close();
+                    Thread.sleep(300);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            })).startApTransfer();
+            idleUntil("all three patients", () -> sent[0] == 3);
+            assertTrue(PatientsFragment.exportList.isEmpty());
+            DataInputStream second = new DataInputStream(pc.accept().getInputStream());
+            for (String name : new String[]{"Bob", "Carol"}) {
+                byte[] frame = new byte[second.readInt() - 4];
+                second.readFully(frame);
+                assertEquals(name, JSON.parseObject(new String(frame, StandardCharsets.UTF_8)).getString("name"));
+            }
+        }
+    }
+
+    @Test
+    public void anUploadStoppedWhileWaitingForThePcEndsBeforeTheNextStarts() throws Exception {
+        PatientsFragment.exportList.clear();
+        PatientsFragment.exportList.addAll(new PatientDAO(app).selectAll());
+        // No PC listens: the transfer waits to reconnect when it is stopped and started again.
+        ClientInstance wifi = ClientInstance.getInstance().init(app).setTransferListener(progress(new int[1], () -> {
+        })).startApTransfer();
+        Thread.sleep(300);
+        wifi.stopAPTrasfer().startApTransfer();
+        Thread.sleep(1500);
+        assertEquals(1, running(ClientInstance.class));
+        wifi.stopAPTrasfer();
+    }
+
+    @Test
+    public void aPatientThatCannotBeSavedStaysForTheNextExportAndTheRestAreSaved() throws Exception {
+        PatientsTest.addPatient("Bob");
+        PatientsTest.addPatient("Carol");
+        List<PatientBean> patients = new PatientDAO(app).selectAll();
+        PatientsFragment.exportList.clear();
+        PatientsFragment.exportList.addAll(patients);
+        File folder = new File(Environment.getExternalStorageDirectory(), SDOperator.EXPORT_FOLDER);
+        // Bob's file cannot be written: a folder stands in its place.
+        assertTrue(new File(folder, patients.get(1).getUuid() + ".json").mkdirs());
+        int[] saved = new int[1];
+        FolderInstance.getInstance().init(app).setTransferListener(progress(saved, () -> {
+        })).startCopy2Folder();
+        idleUntil("the folder export to end", () -> saved[0] == 2 && running(FolderInstance.class) == 0);
+        assertEquals(2, saved[0]);
+        assertTrue(new File(folder, patients.get(2).getUuid() + ".json").isFile());
+        assertEquals("Bob", PatientsFragment.exportList.get(0).getName());
     }
 
     @Test

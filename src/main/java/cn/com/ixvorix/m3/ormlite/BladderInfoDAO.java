@@ -48,7 +48,7 @@ public class BladderInfoDAO {
         try {
             // Removes all frame rows of one patient. deletePatientInfo calls this before deleting
             // the patient row.
-            dao.queryRaw("delete from bladder_info where " + BladderInfoBean.COLUMNNAME_FOREIGN_KEY + "=" + foreignKey);
+            dao.executeRaw("delete from bladder_info where " + BladderInfoBean.COLUMNNAME_FOREIGN_KEY + "=" + foreignKey);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -56,7 +56,7 @@ public class BladderInfoDAO {
 
     public void deleteAll() {
         try {
-            dao.queryRaw("delete from bladder_info");
+            dao.executeRaw("delete from bladder_info");
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -60,7 +60,7 @@ public class PatientDAO {
      */
     public void deleteAll() {
         try {
-            patientDaoOpe.queryRaw("delete from patient");
+            patientDaoOpe.executeRaw("delete from patient");
         } catch (SQLException e) {
             e.printStackTrace();
         }

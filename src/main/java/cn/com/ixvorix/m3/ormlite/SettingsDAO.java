@@ -60,7 +60,7 @@ public class SettingsDAO {
      */
     public void deleteAll() {
         try {
-            settingsDaoOpe.queryRaw("delete from settings");
+            settingsDaoOpe.executeRaw("delete from settings");
         } catch (SQLException e) {
             e.printStackTrace();
         }

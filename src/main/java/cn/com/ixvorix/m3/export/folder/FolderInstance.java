@@ -99,8 +99,9 @@ public class FolderInstance {
 
                 int current = 0;
                 // After a failure the inner loop breaks and this loop re-enters it. It then
-                // continues with the next patient from the same iterator.
-                while (current != total && isThreadRunning) {
+                // continues with the next patient from the same iterator, and ends once every
+                // patient was tried.
+                while (patientBeanIterator.hasNext() && isThreadRunning) {
 
                     while (patientBeanIterator.hasNext() && isThreadRunning) {
                         try {

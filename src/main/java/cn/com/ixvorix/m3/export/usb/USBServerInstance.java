@@ -286,7 +286,7 @@ public class USBServerInstance {
                         // Any read error drops the connection. The poll then reopens it once
                         // permission is seen again.
                         closeAccessory();
-                        Log.i("Exception Rcv", e.getMessage());
+                        Log.i("Exception Rcv", "" + e.getMessage());
                     }
 
                 }
@@ -406,7 +406,7 @@ public class USBServerInstance {
                         Log.i("ThreadSend", "sending");
 
                             // Removed only after a successful write, so the patient of a failed
-                            // send stays in exportList.
+                            // send stays in exportList and is sent again once the accessory is back.
                             patientBeanIterator.remove();
                             current = next;
 
@@ -418,7 +418,8 @@ public class USBServerInstance {
                             // A failed write closes the connection, which also ends the receive
                             // loop.
                             closeAccessory();
-                            Log.i("Exception Snd", e.getMessage());
+                            Log.i("Exception Snd", "" + e.getMessage());
+                            patientBeanIterator = PatientsFragment.exportList.iterator();
                             break;
                         }
 

@@ -33,6 +33,7 @@ public class ClientInstance {
     private DataOutputStream outStream;
     private TransferListener transferListener;
     private volatile boolean isThreadRunning = true;
+    private Thread tcpThread;
 
     private ClientInstance() {
 
@@ -56,6 +57,10 @@ public class ClientInstance {
 
     public ClientInstance stopAPTrasfer() {
         isThreadRunning = false;
+        // A transfer waiting to reconnect ends now, not after its wait, when a new one may have started.
+        if (null != tcpThread) {
+            tcpThread.interrupt();
+        }
 
         try {
             if (null != socketTcp) {
@@ -144,7 +149,7 @@ public class ClientInstance {
     public ClientInstance startApTransfer() {
         Log.i("APClientInstance", "startApTransfer");
         isThreadRunning = true;
-        Thread tcpThread = new Thread(new Runnable() {
+        tcpThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -235,8 +240,17 @@ public class ClientInstance {
                             if (null != transferListener) {
                                 transferListener.onError("Send Failed " + e.toString() + "\n");
                             }
-                            Log.i("Exception Snd", e.getMessage());
+                            Log.i("Exception Snd", "" + e.getMessage());
+                            try {
+                                if (null != socketTcp) {
+                                    socketTcp.close();
+                                }
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
+                            }
                             socketTcp = null;
+                            // The patient whose send failed is still in the list: start again from it.
+                            iterator = patientList.iterator();
                             break;
                         }
                     }

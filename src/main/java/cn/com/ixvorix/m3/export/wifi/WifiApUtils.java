@@ -42,6 +42,9 @@ public class WifiApUtils {
         }
         boolean isTop;
         WifiConfiguration config = getWifiApConfiguration();
+        if (config == null) {
+            return false;
+        }
         String nowSSID = config.SSID;
         String nowPWD = config.preSharedKey;
         if (SSID.equals(nowSSID) && PWD.equals(nowPWD)) {
