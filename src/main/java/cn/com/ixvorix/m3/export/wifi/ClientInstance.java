@@ -33,7 +33,11 @@ public class ClientInstance {
     private DataOutputStream outStream;
     private TransferListener transferListener;
     private volatile boolean isThreadRunning = true;
-    private Thread tcpThread;
+    /**
+     * The transfer thread started last. stopAPTrasfer interrupts it, so a wait to reconnect ends at once, and an
+     * earlier thread ends at its next check instead of sending beside a newer one.
+     */
+    private volatile Thread tcpThread;
 
     private ClientInstance() {
 
@@ -57,7 +61,6 @@ public class ClientInstance {
 
     public ClientInstance stopAPTrasfer() {
         isThreadRunning = false;
-        // A transfer waiting to reconnect ends now, not after its wait, when a new one may have started.
         if (null != tcpThread) {
             tcpThread.interrupt();
         }
@@ -158,8 +161,8 @@ public class ClientInstance {
 
                 int n = 0;
                 Iterator<PatientBean> iterator = patientList.iterator();
-                while (n != selectCount && isThreadRunning) {
-                    while (iterator.hasNext() && isThreadRunning) {
+                while (n != selectCount && isThreadRunning && tcpThread == Thread.currentThread()) {
+                    while (iterator.hasNext() && isThreadRunning && tcpThread == Thread.currentThread()) {
                         try {
                             if (null == socketTcp) {
                                 Thread.sleep(1000);
