@@ -2,6 +2,7 @@ package cn.com.ixvorix.m3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,24 @@ public class PatientsTest extends AppTestCase {
     }
 
     @Test
+    public void anUntickedPatientStaysWhenTheTickedOnesAreDeleted() {
+        addPatient("Bob");
+        Activity main = openPatients();
+        card(main, 0).performLongClick();
+        layout();
+        card(main, 0).findViewById(R.id.cbx_in_patient_card).performClick();
+        card(main, 1).findViewById(R.id.cbx_in_patient_card).performClick();
+        layout();
+        card(main, 1).findViewById(R.id.cbx_in_patient_card).performClick();
+        layout();
+        main.findViewById(R.id.button_delete_selected).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        layout();
+        assertEquals(1, listed(main));
+        assertEquals("Demo", new PatientDAO(app).selectAll().get(0).getName());
+    }
+
+    @Test
     public void editingAPatientChangesItsRow() {
         Activity main = openPatients();
         card(main, 0).findViewById(R.id.btn_modify_in_cardview).performClick();
@@ -154,13 +173,18 @@ public class PatientsTest extends AppTestCase {
     }
 
     @Test
-    public void aCardOpensItsSavedImage() {
+    public void aCardOpensItsSavedImageAndOneWithoutAnImageAnEmptyScreen() {
+        addPatient("Bob");
         Activity main = openPatients();
-        card(main, 0).performClick();
+        card(main, 1).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), intent.getComponent().getClassName());
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
         ImageView view = image.findViewById(R.id.imageviw_history);
         assertEquals(500, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+
+        card(main, 0).performClick();
+        ImageActivity none = Robolectric.buildActivity(ImageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertNull(((ImageView) none.findViewById(R.id.imageviw_history)).getDrawable());
     }
 }

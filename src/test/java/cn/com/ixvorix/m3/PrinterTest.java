@@ -113,6 +113,8 @@ public class PrinterTest extends AppTestCase {
         ImageView icon = row.findViewById(R.id.list_item_image);
         assertEquals(R.drawable.ic_bluetooth_type_imaging, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals("Printer connected", ShadowToast.getTextOfLatestToast());
+        // The location request dismissed: an empty answer.
+        bluetooth.onRequestPermissionsResult(1, new String[0], new int[0]);
     }
 
     private void scanOnHome() throws Exception {

@@ -183,6 +183,20 @@ public class ScanTest extends AppTestCase {
     }
 
     @Test
+    public void theProbeGetsTheStoredGenderAndTheCycleGoesOnFromIt() throws Exception {
+        setStatic(HomeFragment.class, "genderNum", 0);
+        OrmliteUtils.updateSettingsValue(app, "gender", "child");
+        int males = count(13);
+        controller.destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil("the stored gender", () -> count(16) == 1);
+        assertEquals(males, count(13));
+        main.findViewById(R.id.btn_gender_in_home_fragment).performClick();
+        assertEquals("phantom", setting("gender"));
+        idleUntil("phantom", () -> count(17) == 1);
+    }
+
+    @Test
     public void shortOrMalformedPacketsChangeNothing() throws Exception {
         scan(250);
         byte[] preScan = Probe.packet(0, 0, 0);

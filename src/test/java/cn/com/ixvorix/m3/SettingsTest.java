@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,16 +16,19 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Message;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import cn.com.ixvorix.m3.activity.CalibrateActivity;
 import cn.com.ixvorix.m3.activity.MainActivity;
 import cn.com.ixvorix.m3.activity.PrivacyActivity;
 import cn.com.ixvorix.m3.fragment.HomeFragment;
+import cn.com.ixvorix.m3.fragment.PatientsFragment;
 import cn.com.ixvorix.m3.fragment.SettingsFragment;
 import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
 
@@ -32,6 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +163,32 @@ public class SettingsTest extends AppTestCase {
         assertEquals(2, fragments.getFragments().stream().filter(tab -> tab.getId() == R.id.fragment_container).count());
         assertTrue(fragments.findFragmentByTag(SettingsFragment.class.getName()).isVisible());
         assertTrue(fragments.findFragmentByTag(HomeFragment.class.getName()).isHidden());
+    }
+
+    @Test
+    public void tabsWhoseViewsAreRebuiltStillTakeTheirEvents() throws Exception {
+        OrmliteUtils.updateSettingsValue(app, "remember_history_password", "yes");
+        OrmliteUtils.updateSettingsValue(app, "patients_history_login_state", "yes");
+        FragmentManager fragments = main.getFragmentManager();
+        // Each tab's view is rebuilt while it is shown: Settings, then Home, then Patients.
+        for (Class<?> tab : new Class<?>[]{SettingsFragment.class, HomeFragment.class, PatientsFragment.class}) {
+            PatientsTest.tab(main, tab == HomeFragment.class ? R.id.tab_home : tab == PatientsFragment.class ? R.id.tab_patients : R.id.tab_settings);
+            Fragment fragment = fragments.findFragmentByTag(tab.getName());
+            fragments.beginTransaction().detach(fragment).commitNow();
+            fragments.beginTransaction().attach(fragment).commitNow();
+        }
+        Message preScan = new Message();
+        preScan.what = 28;
+        EventBus.getDefault().post(preScan);
+        assertFalse(settings.findPreference("user_mode_list").isEnabled());
+
+        PatientsTest.tab(main, R.id.tab_home);
+        probe.scan(250);
+        idleUntil("the scan", () -> main.findViewById(R.id.floatingActionButton).isEnabled());
+        ((EditText) main.findViewById(R.id.edt_name_in_home_fragment)).setText("Eve");
+        main.findViewById(R.id.floatingActionButton).performClick();
+        PatientsTest.tab(main, R.id.tab_patients);
+        assertEquals(2, PatientsTest.listed(main));
     }
 
     @Test

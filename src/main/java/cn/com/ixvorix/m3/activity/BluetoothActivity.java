@@ -35,6 +35,7 @@ import cn.com.ixvorix.m3.utils.Equipment;
 import cn.com.ixvorix.m3.widget.CustomToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -229,13 +230,13 @@ public class BluetoothActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivity(intent);
         }
-        Log.i("grantResults", "" + grantResults[0]);
+        Log.i("grantResults", Arrays.toString(grantResults));
 
     }
 }

@@ -129,7 +129,6 @@ public class UploadActivity extends AppCompatActivity {
                     tvProgress.setText("0" + "/" + PatientsFragment.exportList.size());
                 }
 
-                tvProgress.setText("0" + "/" + PatientsFragment.exportList.size());
                 // Each branch stops the running transfer before starting the other, so only one
                 // mode is active at a time. The tag is switched to match the new mode.
                 if (imageViewTransferState.getTag().equals("WIFI")) {

@@ -32,6 +32,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -72,10 +73,11 @@ public class HomeFragment extends Fragment {
     private EditText edtAge;
     private EditText edtID;
     /**
-     * Static and only ever incremented, so the gender cycle position is shared by every instance.
-     * The first click moves to 1, which is female.
+     * Static, so the gender cycle position is shared by every instance. initViewSettings sets it to
+     * the stored gender's place in GENDERS; a click moves it one on, e.g. from male (0) to female.
      */
     private static int genderNum = 0;
+    private static final List<String> GENDERS = Arrays.asList("male", "female", "femaleH", "child", "phantom");
 
     private List<BladderImageInfo> listImageInfo = new ArrayList<>();
 
@@ -86,8 +88,9 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        TCPInstance.getInstance().send(13);
-        // Paired with the unregister in onDestroy. Events are only received between the two.
+        // The probe gets the stored gender, the one the button shows: 13 male .. 17 phantom.
+        TCPInstance.getInstance().send(13 + GENDERS.indexOf(OrmliteUtils.getSettingValueByName(getActivity(), "gender")));
+        // Paired with the unregister in onDestroyView. Events are only received between the two.
         EventBus.getDefault().register(this);
 
         View view = inflater.inflate(R.layout.fragment_home, container, false);
@@ -444,6 +447,7 @@ public class HomeFragment extends Fragment {
         //gender
         String genderValue = OrmliteUtils.getSettingValueByName(context, "gender");
         gender = genderValue;
+        genderNum = GENDERS.indexOf(genderValue);
         switch (genderValue) {
             case "male":
                 btnGender.setImageResource(R.drawable.ic_gender_male);
@@ -476,8 +480,8 @@ public class HomeFragment extends Fragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 

@@ -29,11 +29,13 @@ public class ImageFragment extends Fragment {
         BladderInfoDAO dao = new BladderInfoDAO(getActivity());
         listBladderInfoBeans = dao.queryByForeignKey(patientKey);
         imageviewHistory = (ImageView) view.findViewById(R.id.imageviw_history);
-        // Shows only the first stored image for the patient. An empty list throws here. If the
-        // bytes cannot be decoded, the bitmap is null and the view stays empty.
-        byte[] bytes = listBladderInfoBeans.get(0).getImageBytes();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        imageviewHistory.setImageBitmap(bitmap);
+        // Shows only the first stored image for the patient. A patient without stored images, or
+        // bytes that cannot be decoded, leave the view empty.
+        if (!listBladderInfoBeans.isEmpty()) {
+            byte[] bytes = listBladderInfoBeans.get(0).getImageBytes();
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            imageviewHistory.setImageBitmap(bitmap);
+        }
         return view;
     }
 }

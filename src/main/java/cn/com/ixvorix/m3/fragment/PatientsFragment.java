@@ -73,8 +73,8 @@ public class PatientsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registered on every view creation and unregistered only in onDestroy; onEvent receives
-        // nothing unless this registration has run.
+        // Registered on every view creation and unregistered in onDestroyView, so events only
+        // reach a fragment that has its views.
         EventBus.getDefault().register(this);
         //初始化布局
         View v = inflater.inflate(R.layout.fragment_patients, container, false);
@@ -275,8 +275,8 @@ public class PatientsFragment extends Fragment {
                         break;
 
                     case R.id.cbx_in_patient_card:
-                        // A checkbox click only ever sets isSelected to true.
-                        patientsList.get(position).isSelected = true;
+                        // A checkbox click toggles the patient's selection.
+                        patientsList.get(position).isSelected = !patientsList.get(position).isSelected;
                         patientsAdapter.notifyItemChanged(position);
                         break;
 
@@ -343,8 +343,8 @@ public class PatientsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 

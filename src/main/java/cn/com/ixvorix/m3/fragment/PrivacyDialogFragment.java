@@ -113,7 +113,7 @@ public class PrivacyDialogFragment extends DialogFragment {
         spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod the ClickableSpan never receives clicks.
         tvPrivacyAlert.setMovementMethod(LinkMovementMethod.getInstance());
-        tvPrivacyAlert.setHintTextColor(Color.argb(0, 0, 0, 0));
+        tvPrivacyAlert.setHighlightColor(Color.argb(0, 0, 0, 0));
         tvPrivacyAlert.setText(spannableString);
     }
 

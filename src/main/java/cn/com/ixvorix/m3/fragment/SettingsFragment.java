@@ -480,7 +480,13 @@ public class SettingsFragment extends PreferenceFragment {
         // setChecked also saves the value, so auto-calibrate is stored as off and the screen opens
         // with it unchecked next time.
         prefAutoCalibrateOnOff.setChecked(false);
-        EventBus.getDefault().unregister(this);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Paired with the register in onCreate, so a rebuilt view still gets the events.
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

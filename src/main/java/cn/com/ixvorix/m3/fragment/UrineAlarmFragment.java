@@ -65,8 +65,15 @@ public class UrineAlarmFragment extends DialogFragment {
             long[] patter = {500, 600};
             vib.vibrate(patter, -1);
         } else {
-            // The sound plays only on devices without a vibrator.
-            MediaPlayer.create(getActivity(), R.raw.flow_water).start();
+            // The sound plays only on devices without a vibrator; the player is released when done.
+            MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.flow_water);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            player.start();
         }
         return view;
     }
