@@ -1,6 +1,7 @@
 package cn.com.ixvorix.m3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import cn.com.ixvorix.m3.activity.BluetoothActivity;
 import cn.com.ixvorix.m3.activity.BluetoothConnectingActivity;
 import cn.com.ixvorix.m3.activity.MainActivity;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.bluetooth.WorkService;
 
 import java.io.ByteArrayOutputStream;
@@ -29,9 +31,11 @@ import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Probe;
@@ -43,6 +47,7 @@ import standin.Probe;
 public class PrinterTest extends AppTestCase {
     private static final String PRINTER = "00:11:22:33:44:55";
     private Activity main;
+    private ServiceController<WorkService> service;
     private final Sink printed = new Sink();
 
     /**
@@ -70,9 +75,14 @@ public class PrinterTest extends AppTestCase {
     public void startMainAndItsService() {
         WorkService.shutdownClient();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(WorkService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(WorkService.class, service).create();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WorkService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(WorkService.class, started).create();
+    }
+
+    @After
+    public void stopTheService() {
+        service.destroy();
     }
 
     private void found(String name, String address, int major) {
@@ -115,6 +125,15 @@ public class PrinterTest extends AppTestCase {
         assertEquals("Printer connected", ShadowToast.getTextOfLatestToast());
         // The location request dismissed: an empty answer.
         bluetooth.onRequestPermissionsResult(1, new String[0], new int[0]);
+    }
+
+    @Test
+    public void aStoppedServiceNeitherConnectsNorReports() throws Exception {
+        service.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(service.get()));
+        Events events = new Events();
+        Thread.sleep(1200);
+        assertEquals(0, events.count(Global.MESSAGE_PRINTER_DISCONNECTTED));
     }
 
     private void scanOnHome() throws Exception {

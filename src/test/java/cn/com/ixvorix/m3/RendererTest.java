@@ -105,6 +105,7 @@ public class RendererTest extends AppTestCase {
         renderer.onDrawFrame(gl);
         List<Object[]> draws = called("glDrawElements");
         assertEquals(2, draws.size());
+        assertEquals(GL10.GL_TRIANGLES, draws.get(0)[1]);
         assertEquals(3456, draws.get(0)[2]);
         assertEquals(3456, draws.get(1)[2]);
         List<Object[]> turns = called("glRotatef");

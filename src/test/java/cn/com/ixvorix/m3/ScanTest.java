@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import cn.com.ixvorix.m3.activity.CalibrateActivity;
 import cn.com.ixvorix.m3.activity.MainActivity;
+import cn.com.ixvorix.m3.bmp.BladderBMP;
 import cn.com.ixvorix.m3.fragment.HomeFragment;
 import cn.com.ixvorix.m3.fragment.UrineAlarmFragment;
 import cn.com.ixvorix.m3.ormlite.BladderInfoDAO;
@@ -194,6 +198,14 @@ public class ScanTest extends AppTestCase {
         main.findViewById(R.id.btn_gender_in_home_fragment).performClick();
         assertEquals("phantom", setting("gender"));
         idleUntil("phantom", () -> count(17) == 1);
+    }
+
+    @Test
+    public void intelligentModeMarksTheBladderOnASavedScan() {
+        byte[] saved = new BladderInfoDAO(app).queryByForeignKey(new PatientDAO(app).selectAll().get(0).getKey()).get(0).getImageBytes();
+        Bitmap scan = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        Bitmap marked = BladderBMP.createBladderIntelligentModeBitmap(scan, (char) 250, (char) 250, (char) 200, (char) 200);
+        assertEquals(Color.rgb(4, 252, 4), marked.getPixel(250, 200));
     }
 
     @Test

@@ -54,6 +54,8 @@ public class WorkService extends Service {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        printerStatusTimer.cancel();
         shutdownClient();
         super.onDestroy();
     }
@@ -84,8 +86,9 @@ public class WorkService extends Service {
             try {
                 Log.i("WorkService", "clientThread");
                 startBluetooth();
-                // wait until the bluetooth adapter is enabled
+                // wait until the bluetooth adapter is enabled; shutdownClient's interrupt ends the wait
                 while (!mBtAdapter.isEnabled()) {
+                    Thread.sleep(100);
                 }
                 // MESSAGE_PRINTER_CONNECTTED is posted only on success. A failure is only logged,
                 // and the status timer then keeps reporting disconnected.

@@ -105,10 +105,11 @@ public class BladderBMP {
             // ArrayIndexOutOfBoundsException.
             int[] data = new int[width * height];
             for (int i = 0; i < data.length; i++) {
-                // Each source byte becomes an opaque grey pixel with R, G and B equal to it. For
-                // byte 0x40, 0x404040 - 0x1000000 gives 0xFF404040. Because all three channels
-                // match, the pixel order used by copyPixelsFromBuffer does not change the colour.
-                data[i] = (bitmap[i] * 0x100 * 0x100 + bitmap[i] * 0x100 + bitmap[i]) - 0x1000000;
+                // Each source byte, read unsigned, becomes an opaque grey pixel with R, G and B
+                // equal to it. For byte 0x40, 0x404040 - 0x1000000 gives 0xFF404040. Because all
+                // three channels match, the pixel order used by copyPixelsFromBuffer does not
+                // change the colour.
+                data[i] = ((bitmap[i] & 0xFF) * 0x100 * 0x100 + (bitmap[i] & 0xFF) * 0x100 + (bitmap[i] & 0xFF)) - 0x1000000;
             }
             mBmp.copyPixelsFromBuffer(IntBuffer.wrap(data));
             Canvas mCanvas = new Canvas(mBmp);
@@ -202,10 +203,10 @@ public class BladderBMP {
         x -= centerX;//使原点与中心点重合
         // Each value tests the point's side of one of four lines through the centre. The cascade
         // below maps that to sector 1 to 8, or -1 if no branch matches.
-        double y1 = y + Math.tan(22.5) * x;//求与直线的y差值
-        double y2 = y - Math.tan(22.5) * x;
-        double y3 = y - Math.tan(67.5) * x;
-        double y4 = y + Math.tan(67.5) * x;
+        double y1 = y + Math.tan(Math.toRadians(22.5)) * x;//求与直线的y差值
+        double y2 = y - Math.tan(Math.toRadians(22.5)) * x;
+        double y3 = y - Math.tan(Math.toRadians(67.5)) * x;
+        double y4 = y + Math.tan(Math.toRadians(67.5)) * x;
         if (y1 > 0 && y2 <= 0) return 5;
         else if (y2 > 0 && y3 <= 0) return 6;
         else if (y3 > 0 && y4 >= 0) return 7;
@@ -239,7 +240,7 @@ public class BladderBMP {
         if (realx < 50 || realx > 350 || realy < 50 || realy > 350) {
             return Bitmap.createBitmap(origin);
         }
-        mBmp = Bitmap.createBitmap(origin);
+        mBmp = origin.copy(origin.getConfig(), true);
         Canvas mCanvas = new Canvas(mBmp);
         Paint graphPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         graphPaint.setStyle(Paint.Style.FILL);

@@ -210,7 +210,7 @@ public class Renderer3D implements GLSurfaceView.Renderer {
         gl.glColorPointer(4, GL10.GL_FIXED, 0, bladderColorsBuffer);
         // remaining() counts from the buffer position, so all 3456 indices are drawn only while
         // the position stays 0.
-        gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, bladderFacetsBuffer.remaining(), GL10.GL_UNSIGNED_SHORT, bladderFacetsBuffer);
+        gl.glDrawElements(GL10.GL_TRIANGLES, bladderFacetsBuffer.remaining(), GL10.GL_UNSIGNED_SHORT, bladderFacetsBuffer);
         gl.glFinish();
 
         gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
