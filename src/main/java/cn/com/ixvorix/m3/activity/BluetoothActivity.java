@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 
 import cn.com.ixvorix.m3.R;
 import cn.com.ixvorix.m3.adapter.ListviewAdapter;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.language.LanguageUtil;
 import cn.com.ixvorix.m3.theme.ThemeUtil;
 import cn.com.ixvorix.m3.utils.Equipment;
@@ -82,7 +83,7 @@ public class BluetoothActivity extends AppCompatActivity {
             public void onClick(String bluetoothMAC) {
                 Message msg = new Message();
                 // request a connection to the chosen printer
-                msg.what = 22;
+                msg.what = Global.MESSAGE_CONNECT_PRINTER;
                 Bundle bundle = new Bundle();
                 bundle.putString("BTMAC", bluetoothMAC);
                 msg.setData(bundle);
@@ -180,8 +181,7 @@ public class BluetoothActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Message msg) {
         switch (msg.what) {
-            // printer connected
-            case 20:
+            case Global.MESSAGE_PRINTER_CONNECTTED:
                 Bundle bundle = msg.getData();
                 String mac = bundle.getString("LINKED_MAC");
                 for (ListviewAdapter.BluetoothInfo bluetoothInfo : listBluetooth) {

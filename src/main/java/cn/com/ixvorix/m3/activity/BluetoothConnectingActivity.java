@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import cn.com.ixvorix.m3.R;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.language.LanguageUtil;
 import cn.com.ixvorix.m3.utils.Equipment;
 
@@ -65,8 +66,7 @@ public class BluetoothConnectingActivity extends Activity {
     public void onEvent(Message msg) {
         int tag = msg.what;
         switch (tag) {
-            // printer connected
-            case 20:
+            case Global.MESSAGE_PRINTER_CONNECTTED:
 
                 new Handler().post(new Runnable() {
                     @Override

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.ixvorix.m3.R;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.language.LanguageUtil;
 import cn.com.ixvorix.m3.utils.Equipment;
 import cn.com.ixvorix.m3.wifi.TCPInstance;
@@ -81,8 +82,7 @@ public class CalibrateActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Message msg) {
         switch (msg.what) {
-            // calibration progress update
-            case 23:
+            case Global.MESSAGE_CALIBRATE_PROGRESS:
                 Bundle bundle = msg.getData();
                 String cmdprogress = bundle.getString("progress");
                 switch (cmdprogress) {
@@ -145,8 +145,7 @@ public class CalibrateActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Message msg = new Message();
-        // notify that calibration screen was left
-        msg.what = 24;
+        msg.what = Global.MESSAGE_CALIBRATE_CLOSE;
         EventBus.getDefault().post(msg);
         EventBus.getDefault().unregister(this);
     }

@@ -12,6 +12,7 @@ import android.os.Message;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.com.ixvorix.m3.R;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.fragment.PrivacyDialogFragment;
 import cn.com.ixvorix.m3.language.LanguageUtil;
 import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
@@ -70,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Message message) {
-        if (message.what == 27) {
+        if (message.what == Global.MESSAGE_PRIVACY_ACCEPTED_YES) {
             if(privacyDialogFragment!=null){
                 privacyDialogFragment.dismiss();
             }

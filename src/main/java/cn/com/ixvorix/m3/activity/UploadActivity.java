@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import cn.com.ixvorix.m3.R;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.export.TransferListener;
 import cn.com.ixvorix.m3.export.folder.FolderInstance;
 import cn.com.ixvorix.m3.export.wifi.ClientInstance;
@@ -111,12 +112,13 @@ public class UploadActivity extends AppCompatActivity {
                 finish();
             }
         });
-        // With auto-connect "yes", message 26 is posted on entry and 25 in onDestroy, so the pair
-        // brackets this screen's lifetime. onDestroy reads this field, so it must be set here.
+        // With auto-connect "yes", MESSAGE_WIFI_AUTOCONNECT_NO is posted on entry and
+        // MESSAGE_WIFI_AUTOCONNECT_YES in onDestroy, so the pair brackets this screen's lifetime.
+        // onDestroy reads this field, so it must be set here.
         autoConect = OrmliteUtils.getSettingValueByName(this, "wifi_auto_connect");
         if (autoConect.equals("yes")) {
             Message message = new Message();
-            message.what = 26;
+            message.what = Global.MESSAGE_WIFI_AUTOCONNECT_NO;
             EventBus.getDefault().post(message);
         }
         imageViewTransferState.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +246,7 @@ public class UploadActivity extends AppCompatActivity {
         ClientInstance.getInstance().stopAPTrasfer();
         if (autoConect.equals("yes")) {
             Message message = new Message();
-            message.what = 25;
+            message.what = Global.MESSAGE_WIFI_AUTOCONNECT_YES;
             EventBus.getDefault().post(message);
         }
     }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.ixvorix.m3.R;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.bluetooth.BTPrinter;
 import cn.com.ixvorix.m3.bluetooth.WorkService;
 import cn.com.ixvorix.m3.bmp.BladderBMP;
@@ -230,22 +231,22 @@ public class HomeFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Message msg) {
-        if (msg.what == 3) {
+        if (msg.what == Global.MESSAGE_IMAGE_DATA) {
             //接收到图片
             handleImageDataMessage(msg);
-        } else if (msg.what == 4) {
+        } else if (msg.what == Global.MESSAGE_REAL_FPS) {
             //显示帧率
             tvFpsSpeed.setText(msg.getData().getInt("realFps") + "fps");
-        } else if (msg.what == 6) {
+        } else if (msg.what == Global.MESSAGE_EXPERT_MODE) {
             //切换到专家模式
             setMODE(EXPERT_MODE);
-        } else if (msg.what == 7) {
+        } else if (msg.what == Global.MESSAGE_EASY_MODE) {
             //切换到简单模式
             setMODE(EASY_MODE);
-        } else if (msg.what == 9) {
+        } else if (msg.what == Global.MESSAGE_BRIGHT_VISIBLE) {
             //设置界面是否显示亮度
             tvBright.setVisibility(View.VISIBLE);
-        } else if (msg.what == 10) {
+        } else if (msg.what == Global.MESSAGE_BRIGHT_INVISIBLE) {
             //设置界面是否显示亮度
             tvBright.setVisibility(View.GONE);
         }
@@ -302,7 +303,7 @@ public class HomeFragment extends Fragment {
 
             if (status == PRE_SCANNING) {
                 //通知进入扫描准备状态
-                msg.what = 28;
+                msg.what = Global.MESSAGE_PRE_SCANNING;
                 EventBus.getDefault().post(msg);
                 if (urineAlarmFragment != null) {
                     urineAlarmFragment.dismiss();
@@ -317,7 +318,7 @@ public class HomeFragment extends Fragment {
                 WorkService.shutdownClientAsync();
             } else if (status == SCAN_FINISHED) {
                 //通知扫描完成
-                msg.what = 29;
+                msg.what = Global.MESSAGE_SCAN_FINISHED;
                 EventBus.getDefault().post(msg);
                 btnSave.setEnabled(true);
                 imgbtnPrint.setEnabled(true);

@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 
 import cn.com.ixvorix.m3.R;
 import cn.com.ixvorix.m3.activity.PrivacyActivity;
+import cn.com.ixvorix.m3.app.Global;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -77,7 +78,7 @@ public class PrivacyDialogFragment extends DialogFragment {
                 Message msg = new Message();
                 // This click does not dismiss the dialog. Whatever subscribes to this Message on
                 // the bus must handle agreement.
-                msg.what = 27; // agree
+                msg.what = Global.MESSAGE_PRIVACY_ACCEPTED_YES;
                 EventBus.getDefault().post(msg);
             }
         });

@@ -19,6 +19,7 @@ import cn.com.ixvorix.m3.R;
 import cn.com.ixvorix.m3.activity.CalibrateActivity;
 import cn.com.ixvorix.m3.activity.LoginActivity;
 import cn.com.ixvorix.m3.activity.PrivacyActivity;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.http.UpdateAppHttpUtil;
 import cn.com.ixvorix.m3.ormlite.OrmliteUtils;
 import cn.com.ixvorix.m3.widget.CustomToast;
@@ -242,12 +243,13 @@ public class SettingsFragment extends PreferenceFragment {
     //Handle preference on/off (Brightness preference handler)
     private void handleBrightness(String stringValue) {
         Message mssg = new Message();
-        // "true" stores "yes" and posts 9; anything else stores "no" and posts 10.
+        // "true" stores "yes" and posts MESSAGE_BRIGHT_VISIBLE; anything else stores "no" and posts
+        // MESSAGE_BRIGHT_INVISIBLE.
         if (stringValue.equals("true")) {
-            mssg.what = 9;
+            mssg.what = Global.MESSAGE_BRIGHT_VISIBLE;
             OrmliteUtils.updateSettingsValue(getActivity(), "brightness", "yes");
         } else {
-            mssg.what = 10;
+            mssg.what = Global.MESSAGE_BRIGHT_INVISIBLE;
             OrmliteUtils.updateSettingsValue(getActivity(), "brightness", "no");
         }
         EventBus.getDefault().post(mssg);
@@ -256,14 +258,15 @@ public class SettingsFragment extends PreferenceFragment {
     //Handle preference on/off (Auto Connect Wifi preference handler)
     private void handleAutoConnectWifi(String preStringValue) {
         Message mssg = Message.obtain();
-        // "true" stores "yes" and posts 25; anything else stores "no" and posts 26.
+        // "true" stores "yes" and posts MESSAGE_WIFI_AUTOCONNECT_YES; anything else stores "no" and
+        // posts MESSAGE_WIFI_AUTOCONNECT_NO.
         if (preStringValue.equals("true")) {
-            mssg.what = 25;
+            mssg.what = Global.MESSAGE_WIFI_AUTOCONNECT_YES;
             String LastUsedWifi = OrmliteUtils.getSettingValueByName(getActivity(), "used_wifi");
             prefAutoConnectWifiOnOff.setSummary(getResources().getString(R.string.last_used_signal) + " " + LastUsedWifi);
             OrmliteUtils.updateSettingsValue(getActivity(), "wifi_auto_connect", "yes");
         } else {
-            mssg.what = 26;
+            mssg.what = Global.MESSAGE_WIFI_AUTOCONNECT_NO;
             OrmliteUtils.updateSettingsValue(getActivity(), "wifi_auto_connect", "no");
         }
         EventBus.getDefault().post(mssg);
@@ -279,11 +282,11 @@ public class SettingsFragment extends PreferenceFragment {
         // posted.
         int cmd = 0;
         if (index == 0) {//Expert Mode
-            mssg.what = 6;
+            mssg.what = Global.MESSAGE_EXPERT_MODE;
             cmd = 30;
             OrmliteUtils.updateSettingsValue(getActivity(), "usermode", "expert");
         } else if (index == 1) {//Easy Mode
-            mssg.what = 7;
+            mssg.what = Global.MESSAGE_EASY_MODE;
             cmd = 29;
             OrmliteUtils.updateSettingsValue(getActivity(), "usermode", "easy");
         }
@@ -351,7 +354,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         if (i == 1) {
             Message mssg = new Message();
-            mssg.what = 11;
+            mssg.what = Global.MESSAGE_SET_LANGUAGE;
             // An index of -1, or one above 12, stores "english".
             String language = "english";
 
@@ -394,7 +397,7 @@ public class SettingsFragment extends PreferenceFragment {
         prefThemeList.setSummary(index >= 0 ? prefThemeList.getEntries()[index] : null);
 
         Message mssg = new Message();
-        mssg.what = 18;
+        mssg.what = Global.MESSAGE_SET_THEME;
 
         // Only index 0 gives black. Every other index, including -1, gives gray. The colour
         // travels in the bundle under "themeColor" and is also stored.
@@ -466,11 +469,11 @@ public class SettingsFragment extends PreferenceFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Message mssg) {
-        if (mssg.what == 24) {
+        if (mssg.what == Global.MESSAGE_CALIBRATE_CLOSE) {
             prefAutoCalibrateOnOff.setChecked(false);
-        } else if(mssg.what == 28) {
+        } else if(mssg.what == Global.MESSAGE_PRE_SCANNING) {
             prefUserModeList.setEnabled(false);
-        } else if(mssg.what == 29) {
+        } else if(mssg.what == Global.MESSAGE_SCAN_FINISHED) {
             prefUserModeList.setEnabled(true);
         }
     }
