@@ -64,8 +64,7 @@ public class BluetoothConnectingActivity extends Activity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Message msg) {
-        int tag = msg.what;
-        switch (tag) {
+        switch (msg.what) {
             case Global.MESSAGE_PRINTER_CONNECTTED:
 
                 new Handler().post(new Runnable() {

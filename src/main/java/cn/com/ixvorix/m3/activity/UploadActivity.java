@@ -95,10 +95,10 @@ public class UploadActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_upload);
-        tvExit = (TextView) findViewById(R.id.tv_exit_export);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
-        imageViewTransferState = (ImageView) findViewById(R.id.imageview_transfer_state);
-        btnWifiSettings = (Button) findViewById(R.id.btn_wifi_settings);
+        tvExit = findViewById(R.id.tv_exit_export);
+        tvProgress = findViewById(R.id.tv_progress);
+        imageViewTransferState = findViewById(R.id.imageview_transfer_state);
+        btnWifiSettings = findViewById(R.id.btn_wifi_settings);
         btnWifiSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -75,8 +75,8 @@ public class ListviewAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = View.inflate(context , R.layout.item_listview_bluetooth, null);
-            viewHolder.imageView = (ImageView)convertView.findViewById(R.id.list_item_image);
-            viewHolder.textView  = (TextView)convertView.findViewById(R.id.list_item_text);
+            viewHolder.imageView = convertView.findViewById(R.id.list_item_image);
+            viewHolder.textView  = convertView.findViewById(R.id.list_item_text);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder)convertView.getTag();

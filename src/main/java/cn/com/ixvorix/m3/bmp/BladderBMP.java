@@ -221,9 +221,8 @@ public class BladderBMP {
     public static Bitmap getIntelligentBackground(Context mContext, char x, char y, char width, char height) {
         getDirection(x, -y);
         int circleColor = getCircleColor(x, y, width, height);
-        float tempx = (float) x, tempy = (float) y;
-        float realx = tempx / 500.0f * 400;
-        float realy = tempy / 500.0f * 400;
+        float realx = x / 500.0f * 400;
+        float realy = y / 500.0f * 400;
         if (realx < 50 || realx > 350 || realy < 50 || realy > 350) circleColor = Color.rgb(4, 252, 4);
         // The true flag returns a mutable ARGB_4444 copy, so callers can draw on it.
         return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.picture_intelligent_direction0).copy(Bitmap.Config.ARGB_4444, true);
@@ -232,11 +231,10 @@ public class BladderBMP {
     public static Bitmap createBladderIntelligentModeBitmap(Bitmap origin, char x, char y, char width, char height) {
         Bitmap mBmp;
         int circleColor = getCircleColor(x, y, width, height);
-        float tempx = (float) x, tempy = (float) y;
         // Maps 500 units to 400 pixels. The circle is drawn only within 50..350, and its centre is
         // shifted 50 pixels right. For example, x = 250 gives realx 200 and is drawn at 250.
-        float realx = tempx / 500.0f * 400;
-        float realy = tempy / 500.0f * 400;
+        float realx = x / 500.0f * 400;
+        float realy = y / 500.0f * 400;
         if (realx < 50 || realx > 350 || realy < 50 || realy > 350) {
             return Bitmap.createBitmap(origin);
         }
@@ -253,18 +251,18 @@ public class BladderBMP {
     public static Bitmap createBladderIntelligentModeVectorBitmap(Context mContext, int width, int height, char x, char y, char radiusX, char radiusY) {
         Bitmap mBmp = BladderBMP.createIntelligentModeBackground(mContext, width, height);
         int aim = width > height ? height : width;
-        int circleColor = getCircleColor((float) x, (float) y, (float) radiusX, (float) radiusY);
+        int circleColor = getCircleColor(x, y, radiusX, radiusY);
         float xPosition = 0;
         float yPosition = 0;
         if (aim == height) {
             // The 500-unit square maps onto the shorter side and is centred along the longer one.
             // For 800 x 600, x = 250 lands at 250 / 500 * 600 + 100 = 400.
-            xPosition = (float) x / 500.0f * (float) aim + (width - height) / 2;
-            yPosition = (float) y / 500.0f * (float) aim;
+            xPosition = x / 500.0f * aim + (width - height) / 2;
+            yPosition = y / 500.0f * aim;
         }
         if (aim == width) {
-            xPosition = (float) x / 500.0f * (float) aim;
-            yPosition = (float) y / 500.0f * (float) aim + (height - width) / 2;
+            xPosition = x / 500.0f * aim;
+            yPosition = y / 500.0f * aim + (height - width) / 2;
         }
 
         // Integer division sets the sizes. For aim 600, the radius is 50 and border is 75, so only
@@ -286,11 +284,11 @@ public class BladderBMP {
         Bitmap mBmp;
         // For size 400, circleRadius is 50, and a null result means the point falls outside
         // 50..350.
-        float xPosition = x / 500 * (float) size;
-        float yPosition = y / 500 * (float) size;
+        float xPosition = x / 500 * size;
+        float yPosition = y / 500 * size;
         int circleRadius = size / 8;
         int circleColor = getCircleColor(x, y, radiusX, radiusY);
-        if (xPosition < (float) circleRadius || xPosition > (float) circleRadius * 7 || yPosition < (float) circleRadius || yPosition > (float) circleRadius * 7)
+        if (xPosition < circleRadius || xPosition > circleRadius * 7 || yPosition < circleRadius || yPosition > circleRadius * 7)
             return null;
         mBmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444);
         Canvas mCanvas = new Canvas(mBmp);
@@ -309,8 +307,8 @@ public class BladderBMP {
         int circleColor = getCircleColor(x, y, radiusX, radiusY);
         // Positions scale by the drawable's height and are centred horizontally, so a drawable
         // wider than it is tall is expected.
-        float xPosition = (float) x / 500.0f * height + (width - height) / 2;
-        float yPosition = (float) y / 500.0f * height;
+        float xPosition = x / 500.0f * height + (width - height) / 2;
+        float yPosition = y / 500.0f * height;
         float CircleRadius = height / 12;
         Bitmap mBmp = Bitmap.createBitmap(origin);
         if (xPosition < height / 8 || xPosition > height / 8 * 7 || yPosition < height / 8 || yPosition > height / 8 * 7)

@@ -43,12 +43,12 @@ public class EditDialogFragment extends DialogFragment {
         patientInfo = (PatientInfo) getArguments().getSerializable("patientinfo");
         patientBean = new PatientDAO(getActivity()).queryBykey(patientInfo.key);
 
-        edtID = (EditText) view.findViewById(R.id.edt_id_in_edit_fragment);
-        edtAge = (EditText) view.findViewById(R.id.edt_age_in_edit_fragment);
-        edtName = (EditText) view.findViewById(R.id.edt_name_in_edit_fragment);
-        btnGender = (ImageButton) view.findViewById(R.id.btn_gender_in_edit_fragment);
-        btnCancel = (Button) view.findViewById(R.id.btn_cancel_in_edit_fragment);
-        btnSave = (Button) view.findViewById(R.id.btn_save_in_edit_fragment);
+        edtID = view.findViewById(R.id.edt_id_in_edit_fragment);
+        edtAge = view.findViewById(R.id.edt_age_in_edit_fragment);
+        edtName = view.findViewById(R.id.edt_name_in_edit_fragment);
+        btnGender = view.findViewById(R.id.btn_gender_in_edit_fragment);
+        btnCancel = view.findViewById(R.id.btn_cancel_in_edit_fragment);
+        btnSave = view.findViewById(R.id.btn_save_in_edit_fragment);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override

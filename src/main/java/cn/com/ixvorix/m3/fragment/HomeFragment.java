@@ -120,24 +120,21 @@ public class HomeFragment extends Fragment {
                 String examTime = new SimpleDateFormat("yyyy/MM/dd HH:mm")
                         .format(new Date(System.currentTimeMillis()));
 
-                // The body runs exactly once: store the patient, clear the fields, then disable
-                // Save so the same scan cannot be stored twice before the next SCAN_FINISHED
-                // enables it again.
-                for (int i = 0; i < 1; i++) {
-                    int patientkey = OrmliteUtils.savePatientInfo(getActivity(), id, name, age, gen, vol, examTime, listImageInfo);
-                    edtName.setText("");
-                    edtAge.setText("");
-                    edtID.setText("");
-                    btnSave.setEnabled(false);
-                    CustomToast.showToast(getActivity(), getString(R.string.saved), 1000);
-                    PatientInfo newpatient = new PatientInfo(patientkey, name, id, age, gen, vol, examTime, PatientInfo.CARD_UNREAD_COLOR);
-                    Bundle bundle = new Bundle();
-                    bundle.putString("cmd", "REFRESH");
-                    bundle.putSerializable("newpatient", newpatient);
-                    // Subscribers get the new record in the bundle, so they do not have to read
-                    // the database again.
-                    EventBus.getDefault().post(bundle);
-                }
+                // Store the patient, clear the fields, then disable Save so the same scan cannot be
+                // stored twice before the next SCAN_FINISHED enables it again.
+                int patientkey = OrmliteUtils.savePatientInfo(getActivity(), id, name, age, gen, vol, examTime, listImageInfo);
+                edtName.setText("");
+                edtAge.setText("");
+                edtID.setText("");
+                btnSave.setEnabled(false);
+                CustomToast.showToast(getActivity(), getString(R.string.saved), 1000);
+                PatientInfo newpatient = new PatientInfo(patientkey, name, id, age, gen, vol, examTime, PatientInfo.CARD_UNREAD_COLOR);
+                Bundle bundle = new Bundle();
+                bundle.putString("cmd", "REFRESH");
+                bundle.putSerializable("newpatient", newpatient);
+                // Subscribers get the new record in the bundle, so they do not have to read the
+                // database again.
+                EventBus.getDefault().post(bundle);
             }
         });
         imgbtnPrint.setEnabled(false);
@@ -368,7 +365,7 @@ public class HomeFragment extends Fragment {
             setScanStatus(PRE_SCANNING);
         }
 
-        int realtimeBright = 0 + bright[0];
+        int realtimeBright = bright[0];
 
 
         // Zero-padded to four digits, so a brightness of 37 shows as "0037".

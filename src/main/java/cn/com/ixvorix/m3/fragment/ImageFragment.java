@@ -28,7 +28,7 @@ public class ImageFragment extends Fragment {
         patientKey = getArguments().getInt("patientkey");
         BladderInfoDAO dao = new BladderInfoDAO(getActivity());
         listBladderInfoBeans = dao.queryByForeignKey(patientKey);
-        imageviewHistory = (ImageView) view.findViewById(R.id.imageviw_history);
+        imageviewHistory = view.findViewById(R.id.imageviw_history);
         // Shows only the first stored image for the patient. A patient without stored images, or
         // bytes that cannot be decoded, leave the view empty.
         if (!listBladderInfoBeans.isEmpty()) {

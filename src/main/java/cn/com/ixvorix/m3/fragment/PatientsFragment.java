@@ -37,7 +37,6 @@ import cn.com.ixvorix.m3.widget.CustomToast;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -86,18 +85,18 @@ public class PatientsFragment extends Fragment {
         // activity must contain it. With 12 patients it shows the total label, ":" and 12.
         tvTotal.setText(getResources().getString(R.string.total) + ":" + patientsList.size());
         //设置搜索病人
-        edittextSearch = (EditText) v.findViewById(R.id.edittext_search);
+        edittextSearch = v.findViewById(R.id.edittext_search);
         //设置病人列表
-        patientsRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerView_Patients);
+        patientsRecyclerView = v.findViewById(R.id.recyclerView_Patients);
         patientsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         //选择病人按钮
-        constrainGroupOperation = (ConstraintLayout) v.findViewById(R.id.constrain_selectall);
+        constrainGroupOperation = v.findViewById(R.id.constrain_selectall);
         constrainGroupOperation.setVisibility(View.GONE);
-        cbxSelectAll = (CheckBox) v.findViewById(R.id.checkbox_select_all);
-        btnDeleteSelected = (ImageButton) v.findViewById(R.id.button_delete_selected);
-        btnUploadSelected = (ImageButton) v.findViewById(R.id.button_upload_selected);
-        btnCancelSelected = (ImageButton) v.findViewById(R.id.button_cancel_selected);
+        cbxSelectAll = v.findViewById(R.id.checkbox_select_all);
+        btnDeleteSelected = v.findViewById(R.id.button_delete_selected);
+        btnUploadSelected = v.findViewById(R.id.button_upload_selected);
+        btnCancelSelected = v.findViewById(R.id.button_cancel_selected);
 
         edittextSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -258,9 +257,9 @@ public class PatientsFragment extends Fragment {
                     case R.id.btn_modify_in_cardview:
                         EditDialogFragment editDialogFragment = new EditDialogFragment();
                         Bundle bundle = new Bundle();
-                        // The cast throws at runtime unless PatientInfo implements Serializable;
-                        // onEvent relies on the same when reading "newpatient".
-                        bundle.putSerializable("patientinfo", (Serializable) patientsList.get(position));
+                        // PatientInfo is Serializable; onEvent relies on the same when reading
+                        // "newpatient".
+                        bundle.putSerializable("patientinfo", patientsList.get(position));
                         editDialogFragment.setArguments(bundle);
                         editDialogFragment.show(getActivity().getFragmentManager(), "EDIT");
                         break;

@@ -58,9 +58,9 @@ public class PrivacyDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_privacy_dialog, container, false);
 
-        tvPrivacyAlert = (TextView) view.findViewById(R.id.tv_pravcyalert_in_privacy_fragment);
-        btnRefuse = (Button) view.findViewById(R.id.btn_refuse_in_privacy_fragment);
-        btnAgree = (Button) view.findViewById(R.id.btn_agree_in_privacy_fragment);
+        tvPrivacyAlert = view.findViewById(R.id.tv_pravcyalert_in_privacy_fragment);
+        btnRefuse = view.findViewById(R.id.btn_refuse_in_privacy_fragment);
+        btnAgree = view.findViewById(R.id.btn_agree_in_privacy_fragment);
         btnRefuse.setOnClickListener(new View.OnClickListener() {
             // Refusing dismisses the dialog and also finishes the hosting activity.
             @Override

@@ -205,9 +205,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         super.close();
-        for (String key : daos.keySet()) {
-            Dao dao = daos.get(key);
-        }
     }
 
 }

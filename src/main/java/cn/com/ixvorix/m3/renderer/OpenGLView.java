@@ -32,7 +32,7 @@ public class OpenGLView extends GLSurfaceView {
                 // grows downward. For example, 50 px right and 30 px down gives mLightX +5 and
                 // mLightY -3.
                 mRenderer.mLightX += dx/10; //计算新的光源的位置x
-                mRenderer.mLightY += (float) (-dy/10); //计算新的光源的位置y
+                mRenderer.mLightY += -dy/10; //计算新的光源的位置y
                 mDownX = x;
                 mDownY = y;
                 return true;

@@ -168,9 +168,7 @@ public class FolderInstance {
                                             BladderBMP.createSavedProjectionBitmap(context,
                                                     middlePoint1, middlePoint7, radius1, radius7);
                                     //转换Bitmap为byte[]
-                                    byte[] bitmapBytes;
-                                    bitmapBytes = DataUtils.bitmapToBytes(projectionImage);
-                                    jsonObject.put("image" + 13, bitmapBytes);
+                                    jsonObject.put("image13", DataUtils.bitmapToBytes(projectionImage));
                                 }
                             }
 

@@ -377,9 +377,7 @@ public class USBServerInstance {
                                         BladderBMP.createSavedProjectionBitmap(context,
                                                 middlePoint1, middlePoint7, radius1, radius7);
                                 //转换Bitmap为byte[]
-                                byte[] bitmapBytes;
-                                bitmapBytes = DataUtils.bitmapToBytes(projectionImage);
-                                jsonObject.put("image" + 13, bitmapBytes);
+                                jsonObject.put("image13", DataUtils.bitmapToBytes(projectionImage));
                             }
                         }
 

@@ -40,19 +40,13 @@ public class WifiApUtils {
         if (!isWifiApEnabled()) {
             return false;
         }
-        boolean isTop;
         WifiConfiguration config = getWifiApConfiguration();
         if (config == null) {
             return false;
         }
         String nowSSID = config.SSID;
         String nowPWD = config.preSharedKey;
-        if (SSID.equals(nowSSID) && PWD.equals(nowPWD)) {
-            isTop = true;
-        } else {
-            isTop = false;
-        }
-        return isTop;
+        return SSID.equals(nowSSID) && PWD.equals(nowPWD);
     }
 
     private WifiConfiguration getWifiApConfiguration() {
