@@ -48,8 +48,8 @@ static void putPoints(JNIEnv *env, jcharArray array, const jbyte *p) {
 }
 
 /*
- * The arguments in the order HomeFragment passes them. The two outline arrays: the first one (its rightData,
- * drawn as y) gets the y points, the second one (its leftData, drawn as x) the x points.
+ * The arguments in the order HomeFragment passes them. The two outline arrays: the first one (its fringeY) gets
+ * the y points, the second one (its fringeX) the x points.
  */
 JNIEXPORT jint JNICALL
 Java_cn_com_ixvorix_m3_jni_JNI_decodePackage(JNIEnv *env, jclass clazz, jbyteArray packet, jbyteArray image,

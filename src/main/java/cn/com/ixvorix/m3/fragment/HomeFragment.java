@@ -331,8 +331,8 @@ public class HomeFragment extends Fragment {
         // Buffer sizes the decoder fills: 200000 image bytes and 50 values for each edge.
         byte[] realImage = new byte[200000];
         char[][] fringeData = new char[2][50];
-        char[] leftData = new char[50];
-        char[] rightData = new char[50];
+        char[] fringeX = new char[50];
+        char[] fringeY = new char[50];
         byte[] imageSeq = new byte[1];
         char[] time = new char[1];
         char[] bright = new char[1];
@@ -343,12 +343,12 @@ public class HomeFragment extends Fragment {
         try {
             // If decoding throws, len stays 0 and the length check below drops the packet. The
             // edge arrays are still attached to fringeData.
-            len = JNI.decodePackage(data, realImage, data.length, rightData, leftData, imageSeq, time, bright, vol, note);
+            len = JNI.decodePackage(data, realImage, data.length, fringeY, fringeX, imageSeq, time, bright, vol, note);
         } catch (Exception e) {
 
         } finally {
-            fringeData[0] = leftData;
-            fringeData[1] = rightData;
+            fringeData[0] = fringeX;
+            fringeData[1] = fringeY;
         }
 
         byte picNum = imageSeq[0];
@@ -375,11 +375,11 @@ public class HomeFragment extends Fragment {
         int color = getResources().getColor(R.color.lime);
         if (MODE == EXPERT_MODE) {
             bitmap = BladderBMP.createBladderExpertModeBitmap(realImage,
-                    500, 400, leftData, rightData, color);
+                    500, 400, fringeX, fringeY, color);
             imageViewRealtime.setImageBitmap(bitmap);
 
         } else if (MODE == EASY_MODE) {
-            bitmap = BladderBMP.createBladderEasyModeVectorBitmap(getActivity(), imageViewRealtime.getWidth(), imageViewRealtime.getHeight(), leftData, rightData, color);
+            bitmap = BladderBMP.createBladderEasyModeVectorBitmap(getActivity(), imageViewRealtime.getWidth(), imageViewRealtime.getHeight(), fringeX, fringeY, color);
 
             imageViewRealtime.setImageBitmap(bitmap);
         }

@@ -199,10 +199,10 @@ public class PatientsFragment extends Fragment {
             public void onClick(View view) {
                 // Cleared first so a previous upload's selection is not carried over.
                 exportList.clear();
-                for (PatientInfo kInfo : patientsList) {
-                    if (kInfo.isSelected) {
+                for (PatientInfo patientInfo : patientsList) {
+                    if (patientInfo.isSelected) {
                         //查询选中的病人
-                        PatientBean patientBean = new PatientDAO(getActivity()).queryBykey(kInfo.key);
+                        PatientBean patientBean = new PatientDAO(getActivity()).queryBykey(patientInfo.key);
                         exportList.add(patientBean);
                     }
                 }

@@ -8,8 +8,8 @@ public class JNI {
         System.loadLibrary("native-lib");
     }
 
-    public static native int decodePackage(byte[] ppPackHead, byte[] ppPackStream1,
-                                           int length, char[] points0X,
-                                           char[] points0Y, byte[] ppLookupTable, char[] points1X,
-                                           char[] points1Y, char[] left_middleX, char[] left_middleY);
+    public static native int decodePackage(byte[] packet, byte[] image,
+                                           int length, char[] fringeY,
+                                           char[] fringeX, byte[] imageSeq, char[] time,
+                                           char[] bright, char[] volume, char[] note);
 }

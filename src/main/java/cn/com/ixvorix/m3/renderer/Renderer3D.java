@@ -224,10 +224,10 @@ public class Renderer3D implements GLSurfaceView.Renderer {
     private ShortBuffer shortBufferUtil(short data[]) {
         ByteBuffer tempBuffer = ByteBuffer.allocateDirect(data.length * 2);
         tempBuffer.order(ByteOrder.nativeOrder());
-        ShortBuffer intBuffer = tempBuffer.asShortBuffer();
-        intBuffer.put(data);
-        intBuffer.position(0);
-        return intBuffer;
+        ShortBuffer shortBuffer = tempBuffer.asShortBuffer();
+        shortBuffer.put(data);
+        shortBuffer.position(0);
+        return shortBuffer;
     }
 
     private IntBuffer intBufferUtil(int data[]) {

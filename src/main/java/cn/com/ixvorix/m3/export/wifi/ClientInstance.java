@@ -190,25 +190,25 @@ public class ClientInstance {
                                 sendJson.put("gender", patientBean.getGender());
                                 sendJson.put("volume", patientBean.getVolume());
                                 sendJson.put("datetime", patientBean.getDatetime());
-                                int imgCount = 0, setDefaultMiddle = 0, setDefaultLength = 0, projMiddle = 0, projLength = 0;
+                                int imgCount = 0, middlePoint1 = 0, radius1 = 0, middlePoint7 = 0, radius7 = 0;
                                 Collection<BladderInfoBean> bladerFringes = patientBean.getBladerFringes();
-                                Iterator<BladderInfoBean> iterator1 = bladerFringes.iterator();
+                                Iterator<BladderInfoBean> bladderInfoBeanIterator = bladerFringes.iterator();
                                 int bladerSize = bladerFringes.size();
-                                while (iterator1.hasNext()) {
-                                    BladderInfoBean bladerFringe = iterator1.next();
+                                while (bladderInfoBeanIterator.hasNext()) {
+                                    BladderInfoBean bladerFringe = bladderInfoBeanIterator.next();
                                     sendJson.put("image" + bladerFringe.getFrameid(), bladerFringe.getImageBytes());
                                     imgCount++;
                                     if (bladerSize == 12 && imgCount == 1) {
-                                        setDefaultMiddle = bladerFringe.getMiddle();
-                                        setDefaultLength = bladerFringe.getRadius();
+                                        middlePoint1 = bladerFringe.getMiddle();
+                                        radius1 = bladerFringe.getRadius();
                                     }
                                     if (bladerSize == 12 && imgCount == 7) {
-                                        projMiddle = bladerFringe.getMiddle();
-                                        projLength = bladerFringe.getRadius();
+                                        middlePoint7 = bladerFringe.getMiddle();
+                                        radius7 = bladerFringe.getRadius();
                                     }
 
                                     if (imgCount == 12) {
-                                        Bitmap projImage = BladderBMP.createSavedProjectionBitmap(context, setDefaultMiddle, projMiddle, setDefaultLength, projLength);
+                                        Bitmap projImage = BladderBMP.createSavedProjectionBitmap(context, middlePoint1, middlePoint7, radius1, radius7);
                                         sendJson.put("image13", DataUtils.bitmapToBytes(projImage));
                                     }
                                 }
