@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 3: the first database holds the default settings and the demo patient from raw/.
+ * The first database holds the default settings and the demo patient from raw/.
  */
 public class DatabaseTest extends AppTestCase {
 

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.UploadReceiver;
 
 /**
- * Jobs 10 and 11: selected patients go to the PC over Wi-Fi (stand-in receiver), to a folder, or over USB.
+ * Selected patients go to the PC over Wi-Fi (stand-in receiver), to a folder, or over USB.
  */
 public class ExportTest extends AppTestCase {
 

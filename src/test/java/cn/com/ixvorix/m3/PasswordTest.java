@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import standin.Probe;
 
 /**
- * Job 13: Settings → password management → the administrator login, PasswordActivity and the service codes.
+ * Settings → password management → the administrator login, PasswordActivity and the service codes.
  */
 public class PasswordTest extends AppTestCase {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 3 and 9: the Patients tab behind the history password, search, select and delete, edit, and a card's image.
+ * The Patients tab behind the history password, search, select and delete, edit, and a card's image.
  */
 public class PatientsTest extends AppTestCase {
 

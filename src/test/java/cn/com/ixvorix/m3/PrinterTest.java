@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Probe;
 
 /**
- * Jobs 7 and 8: pairing the Bluetooth printer and printing reports. Robolectric's Bluetooth stands in for the radio
+ * Pairing the Bluetooth printer and printing reports. Robolectric's Bluetooth stands in for the radio
  * and the printer's socket.
  */
 public class PrinterTest extends AppTestCase {

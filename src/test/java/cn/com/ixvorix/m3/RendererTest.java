@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 15: there is no GL here, so the renderers draw into a GL10 that records its calls.
+ * There is no GL here, so the renderers draw into a GL10 that records its calls.
  */
 public class RendererTest extends AppTestCase {
     private final List<Object[]> calls = new ArrayList<>();

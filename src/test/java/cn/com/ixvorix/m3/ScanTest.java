@@ -45,8 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import standin.Probe;
 
 /**
- * Jobs 4, 5, 6, 14 and the probe side of calibration: the app's probe link (UILApplication → TCPInstance →
- * EventBus → HomeFragment) against the stand-in probe on loopback.
+ * The live scan, Save, the gender button, the power read-out and the probe side of calibration: the app's probe link
+ * (UILApplication → TCPInstance → EventBus → HomeFragment) against the stand-in probe on loopback.
  */
 public class ScanTest extends AppTestCase {
     private Probe probe;

@@ -49,7 +49,7 @@ import standin.Probe;
 import standin.UpdateServer;
 
 /**
- * Job 12: every preference of the Settings tab, through SettingsFragment's own listeners.
+ * Every preference of the Settings tab, through SettingsFragment's own listeners.
  */
 public class SettingsTest extends AppTestCase {
     private Probe probe;

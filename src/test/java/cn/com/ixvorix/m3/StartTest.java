@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 2: the launcher, the privacy dialog and the privacy policy screen.
+ * The launcher, the privacy dialog and the privacy policy screen.
  */
 public class StartTest extends AppTestCase {
 

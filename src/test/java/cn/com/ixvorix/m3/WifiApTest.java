@@ -10,7 +10,7 @@ import cn.com.ixvorix.m3.export.wifi.WifiApUtils;
 import org.junit.Test;
 
 /**
- * Job 16: opening the access point turns client Wi-Fi off first; the hidden access-point calls fail quietly here.
+ * Opening the access point turns client Wi-Fi off first; the hidden access-point calls fail quietly here.
  */
 public class WifiApTest extends AppTestCase {
 
