@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.com.ixvorix.m3.activity.LoginActivity;
 import cn.com.ixvorix.m3.activity.UploadActivity;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.export.TransferListener;
 import cn.com.ixvorix.m3.export.folder.FolderInstance;
 import cn.com.ixvorix.m3.export.usb.USBServerInstance;
@@ -95,9 +96,9 @@ public class ExportTest extends AppTestCase {
             assertTrue(new File("target/received/" + demo.getString("uuid") + ".json").isFile());
 
             // Wi-Fi auto-connect pauses while the screen is open.
-            assertEquals(1, events.count(26));
+            assertEquals(1, events.count(Global.MESSAGE_WIFI_AUTOCONNECT_NO));
             controller.destroy();
-            assertEquals(1, events.count(25));
+            assertEquals(1, events.count(Global.MESSAGE_WIFI_AUTOCONNECT_YES));
         } finally {
             receiver.close();
         }

@@ -139,7 +139,7 @@ public class PrinterTest extends AppTestCase {
     private void scanOnHome() throws Exception {
         for (int frame = 0; frame < 2; frame++) {
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = Global.MESSAGE_IMAGE_DATA;
             Bundle bundle = new Bundle();
             bundle.putByteArray("datapacket", Probe.packet(frame, 250, 110));
             msg.setData(bundle);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.com.ixvorix.m3.activity.CalibrateActivity;
 import cn.com.ixvorix.m3.activity.MainActivity;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.bmp.BladderBMP;
 import cn.com.ixvorix.m3.fragment.HomeFragment;
 import cn.com.ixvorix.m3.fragment.UrineAlarmFragment;
@@ -73,9 +74,9 @@ public class ScanTest extends AppTestCase {
     }
 
     private void scan(int volume) throws Exception {
-        int frames = events.count(3);
+        int frames = events.count(Global.MESSAGE_IMAGE_DATA);
         probe.scan(volume);
-        idleUntil("three frames", () -> events.count(3) == frames + 3);
+        idleUntil("three frames", () -> events.count(Global.MESSAGE_IMAGE_DATA) == frames + 3);
     }
 
     private int count(int command) {
@@ -217,7 +218,7 @@ public class ScanTest extends AppTestCase {
         probe.sendFrame(WifiProtocol.FRAME_SCAN, Arrays.copyOf(preScan, preScan.length - 1));
         probe.sendFrame(WifiProtocol.FRAME_SCAN, badMagic);
         probe.sendFrame(WifiProtocol.FRAME_SCAN, new byte[0]);
-        idleUntil("the bad packets", () -> events.count(3) == 6);
+        idleUntil("the bad packets", () -> events.count(Global.MESSAGE_IMAGE_DATA) == 6);
         assertEquals("250ml", text(R.id.tv_volume_in_home_fragment).getText().toString());
         assertTrue(main.findViewById(R.id.floatingActionButton).isEnabled());
     }

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import cn.com.ixvorix.m3.activity.CalibrateActivity;
 import cn.com.ixvorix.m3.activity.MainActivity;
 import cn.com.ixvorix.m3.activity.PrivacyActivity;
+import cn.com.ixvorix.m3.app.Global;
 import cn.com.ixvorix.m3.fragment.HomeFragment;
 import cn.com.ixvorix.m3.fragment.PatientsFragment;
 import cn.com.ixvorix.m3.fragment.SettingsFragment;
@@ -178,7 +179,7 @@ public class SettingsTest extends AppTestCase {
             fragments.beginTransaction().attach(fragment).commitNow();
         }
         Message preScan = new Message();
-        preScan.what = 28;
+        preScan.what = Global.MESSAGE_PRE_SCANNING;
         EventBus.getDefault().post(preScan);
         assertFalse(settings.findPreference("user_mode_list").isEnabled());
 
