@@ -32,7 +32,7 @@ public class UILApplication extends Application {
         OkHttpUtils.getInstance()
                 .init(this)
                 .debug(true, "okHttp")
-                .timeout(20 * (long) 1000);
+                .timeout(20 * 1000L);
         OkGo.getInstance().init(this);
     }
 }

@@ -178,9 +178,6 @@ public class SettingsFragment extends PreferenceFragment {
         index = prefThemeList.findIndexOfValue(prefThemeList.getValue());
         prefThemeList.setSummary(index >= 0 ? prefThemeList.getEntries()[index] : null);
 
-        index = prefThemeList.findIndexOfValue(prefThemeList.getValue());
-        prefThemeList.setSummary(index >= 0 ? prefThemeList.getEntries()[index] : null);
-
         try {
             String VerName = getActivity().getPackageManager().
                     getPackageInfo(getActivity().getPackageName(), 0).versionName;
